@@ -1,0 +1,43 @@
+package com.lorronex.habit.app;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.support.b.b_2;
+
+import b.a.a.a.c;
+
+import com.lorronex.habit.model.FacebookSession;
+import com.lorronex.habit.model.TwitterSession;
+import com.lorronex.habit.provider.DatabaseHelper;
+
+public class App extends b_2 {
+    private FacebookSession facebook;
+    private TwitterSession serviceConfig;
+
+    public FacebookSession getFacebook() {
+        return facebook;
+    }
+    public TwitterSession getServiceConfig() {
+        return serviceConfig;
+    }
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        c.a(new c.a_2(this)
+                .a(new com.b.a.a_2())
+                .a());
+        // initialize throws if called twice. onCreate runs once per process, so this call is the
+        // only one.
+        AnalyticsTrackers.initialize(this);
+        // The sessions are restored at startup and exposed through getFacebook and
+        // getServiceConfig.
+        facebook = FacebookSession.restoreSession(this, "YOUR_FACEBOOK_APP_ID");
+        serviceConfig = TwitterSession.restoreSession(this, "YOUR_TWITTER_CONSUMER_KEY",
+                "YOUR_TWITTER_CONSUMER_SECRET");
+        // Opens the database once so that it is created or upgraded
+        SQLiteDatabase db = new DatabaseHelper(this).getWritableDatabase();
+        if (db != null) {
+            db.close();
+        }
+    }
+}

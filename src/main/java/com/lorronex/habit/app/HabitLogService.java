@@ -1,0 +1,69 @@
+package com.lorronex.habit.app;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.lorronex.habit.entity.HabitLog;
+
+/**
+ * Saves or deletes a HabitLog passed as a parcelable extra, on the IntentService worker thread.
+ */
+public class HabitLogService extends IntentService {
+    private static final String TAG = "HabitLogService";
+
+    private static final String ACTION_SAVE_ACCOUNT =
+            "com.lorronex.habit.action.SAVE_ACCOUNT";
+    private static final String ACTION_DELETE_ACCOUNT =
+            "com.lorronex.habit.action.DELETE_ACCOUNT";
+
+    private static final String EXTRA_ACCOUNT = "com.lorronex.habit.extra.HABIT_LOG";
+    private static final String EXTRA_NOTIFY = "com.lorronex.habit.extra.NOTIFY";
+
+    public HabitLogService() {
+        super(TAG);
+    }
+
+    /**
+     * Gets a service intent to save the specified habit log.
+     *
+     * @param context The context.
+     * @param account The habit log.
+     * @param notify Whether to notify listeners of the change.
+     *
+     * @return A service intent with the {@link #ACTION_SAVE_ACCOUNT} action.
+     */
+    public static Intent createSaveIntent(Context context, HabitLog account, boolean notify) {
+        return buildIntent(context, ACTION_SAVE_ACCOUNT, account, notify);
+    }
+
+    private static Intent buildIntent(Context context, String action, HabitLog account,
+            boolean notify) {
+        Intent intent = new Intent(context, HabitLogService.class);
+        intent.setAction(action);
+        intent.putExtra(EXTRA_ACCOUNT, account);
+        intent.putExtra(EXTRA_NOTIFY, notify);
+        return intent;
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Log.d(TAG, "onHandleIntent(" + (intent != null ? intent.toUri(0) : "null") + ")");
+
+        if (intent != null) {
+            HabitLog account = intent.getParcelableExtra(EXTRA_ACCOUNT);
+            // A missing notify flag counts as true.
+            final boolean notify = intent.getBooleanExtra(EXTRA_NOTIFY, true);
+            // Intents without a log, or with an unknown action, do nothing.
+            if (account != null) {
+                final String action = intent.getAction();
+                if (ACTION_SAVE_ACCOUNT.equals(action)) {
+                    account.save(getContentResolver(), notify);
+                } else if (ACTION_DELETE_ACCOUNT.equals(action)) {
+                    account.delete(getContentResolver(), notify);
+                }
+            }
+        }
+    }
+}

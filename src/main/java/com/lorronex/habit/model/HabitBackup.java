@@ -1,0 +1,117 @@
+package com.lorronex.habit.model;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds a snapshot of the account preferences, habits and habit logs. It is stored as one JSON
+ * object in habit.txt at the root of external storage.
+ */
+public class HabitBackup {
+
+    private final long version;
+    private final long dateCreated;
+    private final UserAccount userAccount;
+    private final HabitBackup2 habits;
+    private final EventBackup habitLogs;
+
+    public HabitBackup(Context context) {
+        ContentResolver cr = context.getContentResolver();
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        int versionCode = com.lorronex.habit.util.AppInfo.getVersionCode(context);
+
+        // New backups are always version 2; a loaded backup keeps the number from the file.
+        version = 2;
+        dateCreated = System.currentTimeMillis();
+        userAccount = UserAccount.fromPreferences(sp, versionCode);
+        habits = new HabitBackup2(cr);
+        habitLogs = new EventBackup(cr);
+    }
+
+    private HabitBackup(JSONObject json) throws JSONException {
+        version = json.getInt("version");
+        dateCreated = json.getLong("date_created");
+        // user_account is optional. When absent the field is null, toJson omits it and save leaves
+        // preferences untouched. habits and habit_logs are required; getJSONObject throws
+        // JSONException without them.
+        JSONObject userObject = json.optJSONObject("user_account");
+        userAccount = (userObject == null ? null : new UserAccount(userObject));
+        habits = new HabitBackup2(json.getJSONObject("habits"));
+        habitLogs = new EventBackup(json.getJSONObject("habit_logs"));
+    }
+
+    public static HabitBackup load() throws IOException, JSONException {
+        File backupFile = backupFile();
+        BufferedReader reader = new BufferedReader(new FileReader(backupFile));
+        String line;
+        StringBuffer entireFile = new StringBuffer(2048);
+        while ((line = reader.readLine()) != null) {
+            // readLine strips line ends. A newline is put back after each line, which the JSON
+            // parser treats as whitespace.
+            entireFile.append(line).append("\n");
+        }
+        reader.close();
+
+        JSONObject json = new JSONObject(entireFile.toString());
+        return new HabitBackup(json);
+    }
+
+    public static File backupFile() {
+        File sdCard = Environment.getExternalStorageDirectory();
+
+        return new File(sdCard, "habit.txt");
+    }
+
+    private JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("version", version);
+        json.put("date_created", dateCreated);
+
+        if (userAccount != null) {
+            json.put("user_account", userAccount.asJson());
+        }
+
+        json.put("habits", habits.toJson());
+        json.put("habit_logs", habitLogs.toJson());
+
+        return json;
+    }
+
+    public void save(Context context) {
+        // Writes this backup into preferences and content providers; the file is not touched.
+        ContentResolver cr = context.getContentResolver();
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+
+        if (userAccount != null) {
+            userAccount.save(sp);
+        }
+
+        habits.restore(cr);
+        habitLogs.restore(cr);
+    }
+
+    public void exportToFile() throws FileNotFoundException, JSONException {
+        String Path = Environment.getExternalStorageDirectory().getAbsolutePath();
+
+        // This is the same location backupFile() returns, so load reads what this writes. Creating
+        // the PrintWriter truncates any existing file.
+        File file = new File(Path, "habit.txt");
+        PrintWriter out = new PrintWriter(file);
+        out.print(toJson().toString());
+        out.close();
+    }
+
+}

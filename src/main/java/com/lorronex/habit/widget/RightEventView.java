@@ -1,0 +1,60 @@
+package com.lorronex.habit.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.lorronex.habit.R;
+
+/**
+ * Right cell of an event line. Only the background drawable changes per state.
+ */
+public class RightEventView extends EventCheckView {
+    public RightEventView(Context context) {
+        super(context);
+    }
+
+    public RightEventView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RightEventView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void showDone() {
+        setBackgroundResource(R.drawable.eventline_bg_right_green);
+    }
+
+    @Override
+    protected void showDoneWithNote() {
+        setBackgroundResource(R.drawable.eventline_bg_right_green_noted);
+    }
+
+    @Override
+    protected void showEmpty() {
+        setBackgroundResource(R.drawable.eventline_bg_right_white);
+    }
+
+    @Override
+    protected void showMissed() {
+        setBackgroundResource(R.drawable.eventline_bg_right_red);
+    }
+
+    @Override
+    protected void showMissedWithNote() {
+        setBackgroundResource(R.drawable.eventline_bg_right_red_noted);
+    }
+
+    @Override
+    protected void showPending() {
+        // The pending states reuse the empty white background, so a note is not shown while
+        // pending.
+        setBackgroundResource(R.drawable.eventline_bg_right_white);
+    }
+
+    @Override
+    protected void showPendingWithNote() {
+        setBackgroundResource(R.drawable.eventline_bg_right_white);
+    }
+}

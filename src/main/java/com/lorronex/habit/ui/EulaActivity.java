@@ -1,7 +1,7 @@
 package com.lorronex.habit.ui;
 
 import android.os.Bundle;
-import android.support.v4.a.ad;
+import android.support.v4.app.NavUtils;
 import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,7 +22,7 @@ public class EulaActivity extends AnalyticsActivity {
 		setContentView(R.layout.activity_eula);
 		setTitle(R.string.eula_title);
 		
-		f().b(R.string.eula_title);
+		getSupportActionBar().setTitle(R.string.eula_title);
 		
 		String eulaText = ResourceReader.readRawResource(this, R.raw.eula);
 		
@@ -43,7 +43,7 @@ public class EulaActivity extends AnalyticsActivity {
 		boolean handled;
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				ad.a(this);
+				NavUtils.navigateUpFromSameTask(this);
 				handled = true;
 				break;
 			default:

@@ -2,9 +2,9 @@ package com.lorronex.habit.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.ad;
-import android.support.v4.a.r;
-import android.support.v4.a.x;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -61,7 +61,7 @@ public class HabitAddActivity extends AnalyticsActivity implements AccountLoader
 		setContentView(R.layout.activity_habit_add);
 		setTitle(R.string.habit_add_new);
 		
-		f().b(R.string.habit_add_new);
+		getSupportActionBar().setTitle(R.string.habit_add_new);
 		
 		progressView = findViewById(R.id.container_progress);
 		contentView = findViewById(R.id.container_content);
@@ -69,18 +69,18 @@ public class HabitAddActivity extends AnalyticsActivity implements AccountLoader
 		// Fragments are added only on a fresh start, so a recreated activity does not get a second
 		// copy of each.
 		if (savedInstanceState == null) {
-			r fm = e();
+			FragmentManager fm = getSupportFragmentManager();
 			
 			HabitAddFragment habitAddFragment = HabitAddFragment.newInstance(getIntent().getExtras());
 			AccountLoaderFragment accountLoaderFragment = new AccountLoaderFragment();
 
-			x ft = fm.a();
+			FragmentTransaction ft = fm.beginTransaction();
 			
-			ft.a(R.id.habit_add_content, habitAddFragment);
+			ft.add(R.id.habit_add_content, habitAddFragment);
 			// The account loader has no container and is added under the tag "account_info".
-			ft.a(accountLoaderFragment, "account_info");
+			ft.add(accountLoaderFragment, "account_info");
 			
-			ft.b();
+			ft.commit();
 		}
 	}
 	
@@ -102,7 +102,7 @@ public class HabitAddActivity extends AnalyticsActivity implements AccountLoader
 		// superclass.
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				ad.a(this);
+				NavUtils.navigateUpFromSameTask(this);
 				return true;
 			case R.id.menu_about:
 				startActivity(SettingsActivity.createIntent(this, userAccount));

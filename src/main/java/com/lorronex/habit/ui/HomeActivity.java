@@ -1,6 +1,5 @@
 package com.lorronex.habit.ui;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -8,11 +7,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.l;
-import android.support.v4.a.m;
-import android.support.v4.a.r;
-import android.support.v4.a.x;
-import android.support.v7.app.a_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -55,7 +54,7 @@ import com.lorronex.habit.widget.EventCheckView;
  * progress, eula, wizard, upgrade and share use standard mode.
  */
 public class HomeActivity extends AnalyticsActivity
-implements a_2.c,
+implements ActionBar.OnNavigationListener,
 		   EulaFragment.Callbacks,
 	       HabitListFragment.OnHabitSelectedListener,
 	       NoteDialogFragment.NoteDialogListener,
@@ -73,7 +72,7 @@ implements a_2.c,
 	
 	private boolean paused;
 	private UserAccount userAccount;
-	private m currentFragment = null;
+	private Fragment currentFragment = null;
 	private Habit habitNotes = null;
 	
 	private void toggleFragment2(String tag) {
@@ -82,23 +81,23 @@ implements a_2.c,
 		// Nothing happens when the requested tag is already current. onAccountReady clears
 		// currentFragment so the same tag is applied again.
 		if (currentFragment == null || !currentFragment.getTag().equals(tag)) {
-			r fm = e();
-			x ft = fm.a();
-			m f = fm.a(tag);
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction ft = fm.beginTransaction();
+			Fragment f = fm.findFragmentByTag(tag);
 			
 			// A fragment already held under this tag is reused; otherwise a new one is built from
 			// the current state.
 			if (f != null) {
 				currentFragment = f;
 				
-				ft.c(f);
+				ft.attach(f);
 			} else {
 				currentFragment = createFragment(tag);
 				
-				ft.b(android.R.id.content, currentFragment, tag);
+				ft.replace(android.R.id.content, currentFragment, tag);
 			}
 			
-			ft.b();
+			ft.commit();
 		}
 	}
 	
@@ -106,10 +105,10 @@ implements a_2.c,
 	 * Tags match ignoring case; an unknown tag throws IllegalStateException. Log and trend screens
 	 * start from the last range their listeners reported.
 	 */
-	private m createFragment(String tag) {
+	private Fragment createFragment(String tag) {
 		Log.d(null, "newInstance(" + tag + ")");
 		
-		m f;
+		Fragment f;
 		if ("progress".equalsIgnoreCase(tag)) {
 			f = new ProgressFragment();
 		} else if ("eula".equalsIgnoreCase(tag)) {
@@ -136,25 +135,25 @@ implements a_2.c,
 	}
 	
 	private void setNavigationMode(int mode) {
-		a_2 actionBar = f();
+		ActionBar actionBar = getSupportActionBar();
 		
 		// Acts only when the mode changes, so repeated updates do not rebuild the navigation
 		// adapter.
-		if (actionBar.a() != mode) {
+		if (actionBar.getNavigationMode() != mode) {
 			if (mode == ActionBar.NAVIGATION_MODE_STANDARD) {
-				actionBar.c(ActionBar.NAVIGATION_MODE_STANDARD);
-				actionBar.b(true);
+				actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+				actionBar.setDisplayShowTitleEnabled(true);
 			}
 			
 			if (mode == ActionBar.NAVIGATION_MODE_LIST) {
 				NavigationAdapter navigationAdapter = new NavigationAdapter(this);
 
-				actionBar.b(false);
-				actionBar.a(false);
-				actionBar.c(ActionBar.NAVIGATION_MODE_LIST);
-				actionBar.a(navigationAdapter, this);
+				actionBar.setDisplayShowTitleEnabled(false);
+				actionBar.setDisplayHomeAsUpEnabled(false);
+				actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+				actionBar.setListNavigationCallbacks(navigationAdapter, this);
 				// A tag outside the list gives -1, clamped to 0, the first entry.
-				actionBar.a(Math.max(NavigationAdapter.tagToPosition(selectedTag), 0));
+				actionBar.setSelectedNavigationItem(Math.max(NavigationAdapter.tagToPosition(selectedTag), 0));
 			}
 		}
 	}
@@ -225,12 +224,12 @@ implements a_2.c,
 		
 		// Moves the navigation list selection to the notes entry, position 3.
 		final int position = Math.max(NavigationAdapter.tagToPosition(selectedTag), 0);
-		f().a(position);
+		getSupportActionBar().setSelectedNavigationItem(position);
 	}
 	
 	@Override
 	public void onEventActions(HabitLog event) {
-		NoteDialogFragment.show(e(), null, event);
+		NoteDialogFragment.show(getSupportFragmentManager(), null, event);
 	}
 	
 	@Override
@@ -257,7 +256,7 @@ implements a_2.c,
 	}
 	
 	@Override
-	public boolean a(int itemPosition, long itemId) {
+	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 		Log.d(TAG, "onNavigationItemSelected(" + itemPosition + ")");
 		
 		boolean handled;
@@ -357,12 +356,12 @@ implements a_2.c,
 		
 		// The account loader is added only on a fresh start.
 		if (savedInstanceState == null) {
-			r fm = e();
+			FragmentManager fm = getSupportFragmentManager();
 			AccountLoaderFragment accountLoaderFragment = new AccountLoaderFragment();
 			
-			x ft = fm.a();
-			ft.a(accountLoaderFragment, "account_info");
-			ft.b();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(accountLoaderFragment, "account_info");
+			ft.commit();
 		} else {
 			// userAccount is not saved, so after recreation it is null and progress shows until
 			// the loader reports again.
@@ -388,7 +387,7 @@ implements a_2.c,
 				openAddHabit();
 				break;
 			case R.id.menu_habit_delete_all:
-				ClearHabitsDialog.newInstance2().a(e(), null);
+				ClearHabitsDialog.newInstance2().show(getSupportFragmentManager(), null);
 				break;
 			case R.id.menu_about:
 				startActivity(SettingsActivity.createIntent(this, userAccount));
@@ -442,13 +441,13 @@ implements a_2.c,
 		outState.putParcelable("trend_daterange", trendRange);
 	}
 	
-	public static final class ClearHabitsDialog extends l {
+	public static final class ClearHabitsDialog extends DialogFragment {
 		public static ClearHabitsDialog newInstance2() {
 			return new ClearHabitsDialog();
 		}
 		
 		@Override
-		public Dialog a(Bundle savedInstanceState) {
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setTitle(R.string.dialog_delete_title);

@@ -187,7 +187,7 @@ abstract class PurchaseActivity extends AnalyticsActivity implements View.OnClic
 
         setContentView(R.layout.activity_purchase);
         setTitle(R.string.buy_title);
-        f().b(R.string.buy_title);
+        getSupportActionBar().setTitle(R.string.buy_title);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The headless billing fragment is added only on first creation. After recreation the

@@ -14,7 +14,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.support.v4.a.ad;
+import android.support.v4.app.NavUtils;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -313,7 +313,7 @@ public class SettingsActivity extends AnalyticsPreferenceActivity
         boolean result = true;
         switch (item.getItemId()) {
             case android.R.id.home:
-                ad.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);

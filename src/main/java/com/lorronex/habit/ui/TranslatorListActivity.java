@@ -1,8 +1,8 @@
 package com.lorronex.habit.ui;
 
 import android.os.Bundle;
-import android.support.v4.a.ad;
-import android.support.v4.a.r;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -26,9 +26,9 @@ public class TranslatorListActivity extends AnalyticsActivity {
         // After recreation the fragment manager restores the saved fragment. Adding it again here
         // would stack a second copy.
         if (savedInstanceState == null) {
-            r fm = e();
+            FragmentManager fm = getSupportFragmentManager();
             TranslatorsFragment fragment = new TranslatorsFragment();
-            fm.a().b(android.R.id.content, fragment).b();
+            fm.beginTransaction().replace(android.R.id.content, fragment).commit();
         }
     }
 
@@ -54,7 +54,7 @@ public class TranslatorListActivity extends AnalyticsActivity {
         // The home item is consumed here; every other item goes to the superclass.
         switch (item.getItemId()) {
             case android.R.id.home:
-                ad.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.ad;
+import android.support.v4.app.NavUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -40,7 +40,7 @@ public class TwitterActivity extends AnalyticsActivity {
         setContentView(R.layout.activity_twitter);
 
         setTitle(R.string.title_twitter);
-        f().b(R.string.title_twitter);
+        getSupportActionBar().setTitle(R.string.title_twitter);
         WebView web = (WebView) findViewById(R.id.web);
         web.setVerticalScrollBarEnabled(false);
         web.setHorizontalScrollBarEnabled(false);
@@ -71,7 +71,7 @@ public class TwitterActivity extends AnalyticsActivity {
         boolean result = true;
         switch (item.getItemId()) {
             case android.R.id.home:
-                ad.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);

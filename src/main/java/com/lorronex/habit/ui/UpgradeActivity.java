@@ -1,7 +1,7 @@
 package com.lorronex.habit.ui;
 
 import android.os.Bundle;
-import android.support.v4.a.ad;
+import android.support.v4.app.NavUtils;
 import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,7 +25,7 @@ public class UpgradeActivity extends AnalyticsActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upgrade);
         setTitle(R.string.upgrade_title);
-        f().b(R.string.upgrade_title);
+        getSupportActionBar().setTitle(R.string.upgrade_title);
         // The raw file is read as one string and rendered by Html.fromHtml, so only the simple
         // tags it supports take effect.
         String upgrade = ResourceReader.readRawResource(this, R.raw.upgrade);
@@ -53,7 +53,7 @@ public class UpgradeActivity extends AnalyticsActivity {
         boolean result = true;
         switch (item.getItemId()) {
             case android.R.id.home:
-                ad.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);

@@ -1,7 +1,7 @@
 package com.lorronex.habit.ui;
 
 import android.os.Bundle;
-import android.support.v4.a.ad;
+import android.support.v4.app.NavUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -32,14 +32,14 @@ public class WizardActivity
             final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.title_tutorial);
-        f().b(R.string.title_tutorial);
+        getSupportActionBar().setTitle(R.string.title_tutorial);
         WizardPagerFragment wizard = new WizardPagerFragment();
         // The starting intent's extras are passed to the pager as its arguments.
         wizard.setArguments(getIntent().getExtras());
-        e()
-                .a()
-                .b(android.R.id.content, wizard)
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(android.R.id.content, wizard)
+                .commit();
     }
 
     /*
@@ -65,7 +65,7 @@ public class WizardActivity
         // The home item is consumed here; every other item goes to the superclass.
         switch (item.getItemId()) {
             case android.R.id.home:
-                ad.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);

@@ -33,12 +33,12 @@ public class EulaFragment extends Fragment implements View.OnClickListener {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        android.support.v7.app.a_2 actionBar = ((android.support.v7.app.c) getActivity()).f();
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         // All action bar setup is skipped when the activity has no action bar.
         if (actionBar != null) {
-            actionBar.c(0);
-            actionBar.b(true);
-            actionBar.b(R.string.eula_title);
+            actionBar.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_STANDARD);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(R.string.eula_title);
         }
     }
 

@@ -11,10 +11,10 @@ import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.aa;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
-import android.support.v4.a.r;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -42,7 +42,7 @@ import com.lorronex.habit.widget.HabitListAdapter;
  * Lists the user's habits in stored position order. Rows can be dragged to reorder them, and
  * dialogs handle editing, reminders and deletion.
  */
-public class HabitListFragment extends aa implements ab.a_2<Cursor>,
+public class HabitListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>,
         HabitDragListView.DropListener {
 
     private HabitListAdapter adapter;
@@ -94,8 +94,8 @@ public class HabitListFragment extends aa implements ab.a_2<Cursor>,
         UserAccount user = getArguments().getParcelable("USER_ACCOUNT");
         adapter = new HabitListAdapter(getActivity(), new ItemListener());
 
-        a(adapter);
-        registerForContextMenu(a());
+        setListAdapter(adapter);
+        registerForContextMenu(getListView());
 
         // Runs on every data change that leaves the list with no rows, including after the last
         // habit is deleted. Each such change starts the add-habit screen again.
@@ -108,16 +108,16 @@ public class HabitListFragment extends aa implements ab.a_2<Cursor>,
             }
         });
 
-        a(getString(R.string.habit_list_empty));
-        a(false);
+        setEmptyText(getString(R.string.habit_list_empty));
+        setListShown(false);
 
         // This cast succeeds only while the list view created in onCreateView is a
         // HabitDragListView. Otherwise it throws ClassCastException.
-        HabitDragListView dragListView = (HabitDragListView) a();
+        HabitDragListView dragListView = (HabitDragListView) getListView();
         dragListView.setDropListener(this);
 
         // Loader id 0; its cursor arrives in onLoadFinished.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         setHasOptionsMenu(true);
     }
 
@@ -175,11 +175,11 @@ public class HabitListFragment extends aa implements ab.a_2<Cursor>,
      * Sorted by habit.position, the same column the drag-and-drop moves change.
      */
     @Override
-    public android.support.v4.b.l<Cursor> onCreateLoader(int id, Bundle bundle) {
-        android.support.v4.b.i loader = new android.support.v4.b.i(getActivity());
-        loader.a(HabitCountLogView.CONTENT_URI);
-        loader.a(HabitCountLogView.PROJECTION);
-        loader.b("habit.position ASC");
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+        android.support.v4.content.CursorLoader loader = new android.support.v4.content.CursorLoader(getActivity());
+        loader.setUri(HabitCountLogView.CONTENT_URI);
+        loader.setProjection(HabitCountLogView.PROJECTION);
+        loader.setSortOrder("habit.position ASC");
         return loader;
     }
 
@@ -254,26 +254,26 @@ public class HabitListFragment extends aa implements ab.a_2<Cursor>,
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.b.l<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         showCursor(loader, cursor);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.b.l<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         // A reset while the fragment is not visible leaves the adapter holding its current cursor.
         if (isVisible()) {
-            adapter.b(null);
+            adapter.swapCursor(null);
         }
     }
 
-    public void showCursor(android.support.v4.b.l<Cursor> loader, Cursor cursor) {
+    public void showCursor(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         // A cursor delivered while the fragment is not visible is not handed to the adapter.
         if (isVisible()) {
-            adapter.b(cursor);
+            adapter.swapCursor(cursor);
             if (isResumed()) {
-                a(true);
+                setListShown(true);
             } else {
-                b(true);
+                setListShownNoAnimation(true);
             }
         }
     }
@@ -291,7 +291,7 @@ public class HabitListFragment extends aa implements ab.a_2<Cursor>,
     /**
      * Confirmation dialog. OK deletes the URI from its arguments; Cancel does nothing.
      */
-    public static final class DeleteHabitDialogFragment extends l {
+    public static final class DeleteHabitDialogFragment extends DialogFragment {
 
         public DeleteHabitDialogFragment() {
         }
@@ -304,13 +304,13 @@ public class HabitListFragment extends aa implements ab.a_2<Cursor>,
             return dialog;
         }
 
-        public static void show(r manager, String tag, Uri uri) {
+        public static void show(FragmentManager manager, String tag, Uri uri) {
             DeleteHabitDialogFragment dialog = newInstance(uri);
-            dialog.a(manager, tag);
+            dialog.show(manager, tag);
         }
 
         @Override
-        public Dialog a(Bundle savedInstance) {
+        public Dialog onCreateDialog(Bundle savedInstance) {
             // The URI is kept in the arguments, so it is read from them each time the dialog is
             // built.
             final Uri uri = getArguments().getParcelable("uri");

@@ -24,10 +24,10 @@ public class LoginFragment extends Fragment implements LoginFacebookButton.AuthL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ActionBar ab = ((android.support.v7.app.c) getActivity()).f();
-        ab.c(0);
-        ab.b(true);
-        ab.b(R.string.title_facebook);
+        ActionBar ab = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
+        ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setTitle(R.string.title_facebook);
 
         FacebookSession facebook = ((App) getActivity().getApplicationContext()).getFacebook();
         loginButton.configure(getActivity(), 2, facebook);

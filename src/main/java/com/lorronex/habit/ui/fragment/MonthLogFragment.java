@@ -3,8 +3,8 @@ package com.lorronex.habit.ui.fragment;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.aa;
-import android.support.v4.a.ab;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import java.util.Calendar;
  * Shows one month of log rows per habit under 31 day headers. Only the month's own days stay
  * visible, today's header is selected and weekend headers get their own colour.
  */
-public class MonthLogFragment extends aa implements ab.a_2<Cursor> {
+public class MonthLogFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private EventCheckView.EventActionsListener listener;
     private View progressContainer;
@@ -75,8 +75,8 @@ public class MonthLogFragment extends aa implements ab.a_2<Cursor> {
     /**
      * Fades only once resumed; before that the switch is immediate.
      */
-    public void showCursor(android.support.v4.b.l<Cursor> loader, Cursor cursor) {
-        eventAdapter.b(cursor);
+    public void showCursor(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+        eventAdapter.swapCursor(cursor);
         setContentShown(true, isResumed());
     }
 
@@ -121,8 +121,8 @@ public class MonthLogFragment extends aa implements ab.a_2<Cursor> {
 
         // The listener was set in onAttach, which runs before this method.
         eventAdapter = new MonthLogAdapter(getActivity(), dateRange, listener);
-        a(eventAdapter);
-        getLoaderManager().a(0, null, this);
+        setListAdapter(eventAdapter);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -143,11 +143,11 @@ public class MonthLogFragment extends aa implements ab.a_2<Cursor> {
      * query.
      */
     @Override
-    public android.support.v4.b.l<Cursor> onCreateLoader(int id, Bundle bundle) {
-        android.support.v4.b.i habitListLoader = new android.support.v4.b.i(getActivity());
-        habitListLoader.a(HabitTable.CONTENT_URI);
-        habitListLoader.a(HabitTable.PROJECTION);
-        habitListLoader.b("habit.position ASC");
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+        android.support.v4.content.CursorLoader habitListLoader = new android.support.v4.content.CursorLoader(getActivity());
+        habitListLoader.setUri(HabitTable.CONTENT_URI);
+        habitListLoader.setProjection(HabitTable.PROJECTION);
+        habitListLoader.setSortOrder("habit.position ASC");
         return habitListLoader;
     }
 
@@ -208,12 +208,12 @@ public class MonthLogFragment extends aa implements ab.a_2<Cursor> {
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.b.l<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         showCursor(loader, cursor);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.b.l<Cursor> loader) {
-        eventAdapter.b(null);
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+        eventAdapter.swapCursor(null);
     }
 }

@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.l;
-import android.support.v4.a.r;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +17,7 @@ import com.lorronex.habit.entity.HabitLog;
  * Edits the note of one HabitLog and hands the changed log to the host activity when OK is
  * pressed.
  */
-public final class NoteDialogFragment extends l {
+public final class NoteDialogFragment extends DialogFragment {
 
     private NoteDialogListener listener;
 
@@ -32,13 +32,13 @@ public final class NoteDialogFragment extends l {
         return dialog;
     }
 
-    public static void show(r manager, String tag, HabitLog habitLog) {
+    public static void show(FragmentManager manager, String tag, HabitLog habitLog) {
         NoteDialogFragment dialog = newInstance(habitLog);
-        dialog.a(manager, tag);
+        dialog.show(manager, tag);
     }
 
     @Override
-    public Dialog a(Bundle savedInstance) {
+    public Dialog onCreateDialog(Bundle savedInstance) {
         // The log is read from the arguments each time the dialog is built. Saving is left to the
         // listener.
         final HabitLog habitLog = getArguments().getParcelable("habit_log");

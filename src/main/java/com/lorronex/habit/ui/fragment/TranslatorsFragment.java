@@ -37,22 +37,22 @@ public class TranslatorsFragment extends ListFragment implements LoaderManager.L
     public void showTranslators(Loader<ShareContent[]> loader, ShareContent[] data) {
         adapter.setTranslators(data);
 
-        a(true);
+        setListShown(true);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ActionBar ab = ((android.support.v7.app.c) getActivity()).f();
-        ab.c(0);
-        ab.b(true);
-        ab.b(R.string.title_translators);
+        ActionBar ab = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
+        ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setTitle(R.string.title_translators);
 
         adapter = new TranslatorsAdapter(getActivity());
         setListAdapter(adapter);
 
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override

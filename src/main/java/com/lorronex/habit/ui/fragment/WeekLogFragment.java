@@ -3,8 +3,8 @@ package com.lorronex.habit.ui.fragment;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.aa;
-import android.support.v4.a.ab;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +27,7 @@ import java.util.Calendar;
  * Shows one week of log rows per habit under seven headers labelled with short weekday names.
  * Today's header is selected.
  */
-public class WeekLogFragment extends aa implements ab.a_2<Cursor> {
+public class WeekLogFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private EventCheckView.EventActionsListener listener;
     private View progressContainer;
@@ -69,8 +69,8 @@ public class WeekLogFragment extends aa implements ab.a_2<Cursor> {
         }
     }
 
-    public void showCursor(android.support.v4.b.l<Cursor> loader, Cursor cursor) {
-        eventAdapter.b(cursor);
+    public void showCursor(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+        eventAdapter.swapCursor(cursor);
         setContentShown(true, isResumed());
     }
 
@@ -103,8 +103,8 @@ public class WeekLogFragment extends aa implements ab.a_2<Cursor> {
         }
 
         eventAdapter = new WeekLogAdapter(getActivity(), dateRange, listener);
-        a(eventAdapter);
-        getLoaderManager().a(0, null, this);
+        setListAdapter(eventAdapter);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -121,11 +121,11 @@ public class WeekLogFragment extends aa implements ab.a_2<Cursor> {
     }
 
     @Override
-    public android.support.v4.b.l<Cursor> onCreateLoader(int id, Bundle bundle) {
-        android.support.v4.b.i habitListLoader = new android.support.v4.b.i(getActivity());
-        habitListLoader.a(HabitTable.CONTENT_URI);
-        habitListLoader.a(HabitTable.PROJECTION);
-        habitListLoader.b("habit.position ASC");
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+        android.support.v4.content.CursorLoader habitListLoader = new android.support.v4.content.CursorLoader(getActivity());
+        habitListLoader.setUri(HabitTable.CONTENT_URI);
+        habitListLoader.setProjection(HabitTable.PROJECTION);
+        habitListLoader.setSortOrder("habit.position ASC");
         return habitListLoader;
     }
 
@@ -161,12 +161,12 @@ public class WeekLogFragment extends aa implements ab.a_2<Cursor> {
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.b.l<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         showCursor(loader, cursor);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.b.l<Cursor> loader) {
-        eventAdapter.b(null);
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+        eventAdapter.swapCursor(null);
     }
 }

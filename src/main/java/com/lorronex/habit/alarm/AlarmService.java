@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Build;
-import android.support.v4.a.ai;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -124,30 +124,30 @@ public class AlarmService extends IntentService {
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         final Resources res = getResources();
-        ai.d nb = new ai.d(this);
-        nb.a(0L);
-        nb.c(res.getString(R.string.notification_remind_ticker_text));
-        nb.a(R.drawable.ic_stat_notification);
-        nb.c(config.getFeatureFlags());
-        nb.a(launchIntent);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(this);
+        nb.setWhen(0L);
+        nb.setTicker(res.getString(R.string.notification_remind_ticker_text));
+        nb.setSmallIcon(R.drawable.ic_stat_notification);
+        nb.setDefaults(config.getFeatureFlags());
+        nb.setContentIntent(launchIntent);
         // Notification priority exists only from Jelly Bean on. @TargetApi only silences lint;
         // this runtime check is what guards older devices.
         if (UiUtils.isJellyBeanOrLater()) {
-            nb.d(Notification.PRIORITY_MAX);
+            nb.setPriority(Notification.PRIORITY_MAX);
         }
-        nb.a(true);
+        nb.setAutoCancel(true);
         if (config.lights) {
-            nb.a(0xFF0088FF, 100, 1000);
+            nb.setLights(0xFF0088FF, 100, 1000);
         }
 
         final Notification notification;
         if (habitCount > 1) {
-            nb.b(habitCount);
-            nb.a(res.getString(R.string.notification_remind_ticker_text));
-            nb.b(res.getQuantityString(R.plurals.notification_remind_content_title,
+            nb.setNumber(habitCount);
+            nb.setContentTitle(res.getString(R.string.notification_remind_ticker_text));
+            nb.setContentText(res.getQuantityString(R.plurals.notification_remind_content_title,
                     habitCount, habitCount));
-            ai.f style = new ai.f(nb);
-            style.a(res.getString(R.string.notification_remind_ticker_text));
+            NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle(nb);
+            style.setBigContentTitle(res.getString(R.string.notification_remind_ticker_text));
             // Lists at most 5 habits, unless only up to 2 more would remain
             int grpLimit = 5;
             // Example: with 7 habits moreCount is 2, so all 7 are listed. With 8, five are listed
@@ -157,18 +157,18 @@ public class AlarmService extends IntentService {
                 grpLimit = habitCount;
             }
             for (int i = 0; i < grpLimit; i++) {
-                style.b(habits.get(i).displayName);
+                style.addLine(habits.get(i).displayName);
             }
             if (moreCount > 2) {
-                style.b(res.getString(R.string.notification_remind_big_content_more,
+                style.addLine(res.getString(R.string.notification_remind_big_content_more,
                         res.getQuantityString(R.plurals.notification_remind_content_title,
                                 moreCount, moreCount)));
             }
-            notification = style.a();
+            notification = style.build();
         } else {
-            nb.a(habits.get(0).displayName);
-            nb.b(res.getString(R.string.app_title));
-            notification = nb.a();
+            nb.setContentTitle(habits.get(0).displayName);
+            nb.setContentText(res.getString(R.string.app_title));
+            notification = nb.build();
         }
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -194,22 +194,22 @@ public class AlarmService extends IntentService {
                 PendingIntent.FLAG_CANCEL_CURRENT);
         final Resources res = getResources();
 
-        ai.d nb = new ai.d(this);
-        nb.a(habit.displayName);
-        nb.b(res.getString(R.string.app_title));
-        nb.c(res.getString(R.string.notification_todo_ticker_text, habit.displayName));
-        nb.a(R.drawable.ic_stat_notification);
-        nb.c(alarm.getFeatureFlags());
-        nb.a(launchIntent);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(this);
+        nb.setContentTitle(habit.displayName);
+        nb.setContentText(res.getString(R.string.app_title));
+        nb.setTicker(res.getString(R.string.notification_todo_ticker_text, habit.displayName));
+        nb.setSmallIcon(R.drawable.ic_stat_notification);
+        nb.setDefaults(alarm.getFeatureFlags());
+        nb.setContentIntent(launchIntent);
         if (UiUtils.isJellyBeanOrLater()) {
-            nb.d(Notification.PRIORITY_HIGH);
+            nb.setPriority(Notification.PRIORITY_HIGH);
         }
-        nb.a(true);
+        nb.setAutoCancel(true);
         if (alarm.lights) {
-            nb.a(0xFF0088FF, 100, 1000);
+            nb.setLights(0xFF0088FF, 100, 1000);
         }
 
-        final Notification notification = nb.a();
+        final Notification notification = nb.build();
         // The custom view with the yes/no buttons is set after build() and overwrites the
         // builder's content view.
         RemoteViews view = new RemoteViews(getPackageName(),

@@ -57,9 +57,9 @@ public class InitService extends IntentService {
         final int status = HabitTable.delete(getContentResolver(), HabitTable.COUNT_URI,
                 null, null);
         // A result of zero or less ends here without setting an alarm, but still passes the intent
-        // to InitReceiver.a.
+        // to InitReceiver.completeWakefulIntent.
         if (status <= 0) {
-            InitReceiver.a(intent);
+            InitReceiver.completeWakefulIntent(intent);
             return;
         }
 
@@ -95,6 +95,6 @@ public class InitService extends IntentService {
             // one.
             alarms.set(AlarmManager.RTC_WAKEUP, nextTime.toMillis(false), nextIntent);
         }
-        InitReceiver.a(intent);
+        InitReceiver.completeWakefulIntent(intent);
     }
 }

@@ -1,15 +1,15 @@
 package com.lorronex.habit.app;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.support.b.b_2;
+import android.support.multidex.MultiDexApplication;
 
-import b.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import com.lorronex.habit.model.FacebookSession;
 import com.lorronex.habit.model.TwitterSession;
 import com.lorronex.habit.provider.DatabaseHelper;
 
-public class App extends b_2 {
+public class App extends MultiDexApplication {
     private FacebookSession facebook;
     private TwitterSession serviceConfig;
 
@@ -23,9 +23,9 @@ public class App extends b_2 {
     public void onCreate() {
         super.onCreate();
 
-        c.a(new c.a_2(this)
-                .a(new com.b.a.a_2())
-                .a());
+        Fabric.with(new Fabric.Builder(this)
+                .kits(new com.crashlytics.android.Crashlytics())
+                .build());
         // initialize throws if called twice. onCreate runs once per process, so this call is the
         // only one.
         AnalyticsTrackers.initialize(this);

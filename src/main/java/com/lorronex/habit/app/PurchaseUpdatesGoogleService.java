@@ -28,8 +28,8 @@ import java.text.SimpleDateFormat;
  * saves the result, schedules the next check and then stops itself. Each step starts from the
  * previous step's callback.
  */
-public class PurchaseUpdatesGoogleService extends Service implements BillingHelper.InventoryListener,
-        BillingHelper.OnInventoryQueryListener {
+public class PurchaseUpdatesGoogleService extends Service implements BillingHelper.SetupListener,
+        BillingHelper.InventoryListener {
     private BillingHelper billingHelper;
     private UserAccount userAccount;
 
@@ -136,7 +136,7 @@ public class PurchaseUpdatesGoogleService extends Service implements BillingHelp
     }
 
     @Override
-    public void onIabSetupFinished(BillingResult result) {
+    public void onSetupFinished(BillingResult result) {
         Log.v("PurchaseUpdatesGoogle", "onIabSetupFinished received: " + result);
 
         // The setup result is stored as 200 or 400 before saving. startInventoryQuery checks it.
@@ -154,7 +154,7 @@ public class PurchaseUpdatesGoogleService extends Service implements BillingHelp
     }
 
     @Override
-    public void onQueryInventoryFinished(BillingResult result, Inventory inv) {
+    public void onInventoryQueried(BillingResult result, Inventory inv) {
         Log.v("PurchaseUpdatesGoogle", "onQueryInventoryFinished received: " + result + ", " + inv);
 
         if (userAccount != null) {

@@ -109,13 +109,13 @@ public class UserAccountService extends IntentService {
             String action = intent.getAction();
             if (ACTION_ENABLE_ACRA.equals(action)) {
                 // A missing extra counts as checked.
-                account.launchState.acraEnabled = intent.getBooleanExtra(EXTRA_CHECKED, true);
+                account.launchState.enableAcra = intent.getBooleanExtra(EXTRA_CHECKED, true);
             } else if (ACTION_EULA_ACCEPTED.equals(action)) {
                 account.launchState.acceptEula();
             } else if (ACTION_UPGRADE_ACCEPTED.equals(action)) {
-                account.launchState.acceptUpgrade(this);
+                account.launchState.updateInstalledVersion(this);
             } else if (ACTION_WIZARD_ACCEPTED.equals(action)) {
-                account.launchState.wizardAccepted = true;
+                account.launchState.acceptedWizard = true;
             }
             // Also runs for unknown actions. It then saves the account unchanged and resets its
             // alarm.

@@ -88,7 +88,7 @@ public class ActionsService extends IntentService {
 	private void applyAction(int appWidgetId, long habitId, boolean bad, boolean create) {
 		WidgetStore.clearWidgetPrefs(this, appWidgetId);
 				
-		HabitLog eventData = new HabitLog(habitId, System.currentTimeMillis(), bad, create);
+		HabitLog eventData = new HabitLog(habitId, System.currentTimeMillis(), create, bad);
 			
 		ContentResolver resolver = getContentResolver();
 		

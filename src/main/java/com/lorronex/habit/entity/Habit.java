@@ -137,7 +137,7 @@ public class Habit implements Parcelable {
         }
     }
 
-    public HabitLog[] getLogs(ContentResolver cr, DateRange range) {
+    public HabitLog[] findLogs(ContentResolver cr, DateRange range) {
         return HabitLogTable.queryLogs(cr,
                 HabitLogTable.buildHabitDateRangeUri(id, range));
     }

@@ -15,7 +15,7 @@ public final class DaysOfWeek {
         this.days = days;
     }
 
-    public int getDays() {
+    public int getBits() {
         return days;
     }
 
@@ -43,7 +43,7 @@ public final class DaysOfWeek {
         return (days & (1 << day)) > 0;
     }
 
-    public void setDays(int days) {
+    public void setBits(int days) {
         this.days = days;
     }
 

@@ -108,7 +108,7 @@ public enum Period {
         }
 
         @Override
-        public android.support.v4.a.m createFragment(UserAccount userAccount, DateRange range) {
+        public android.support.v4.app.Fragment createFragment(UserAccount userAccount, DateRange range) {
             return null;
         }
     },
@@ -208,7 +208,7 @@ public enum Period {
         }
 
         @Override
-        public android.support.v4.a.m createFragment(UserAccount userAccount, DateRange range) {
+        public android.support.v4.app.Fragment createFragment(UserAccount userAccount, DateRange range) {
             return null;
         }
     },
@@ -298,7 +298,7 @@ public enum Period {
         }
 
         @Override
-        public android.support.v4.a.m createFragment(UserAccount userAccount, DateRange range) {
+        public android.support.v4.app.Fragment createFragment(UserAccount userAccount, DateRange range) {
             return null;
         }
     },
@@ -434,7 +434,7 @@ public enum Period {
         }
 
         @Override
-        public android.support.v4.a.m createFragment(UserAccount userAccount, DateRange range) {
+        public android.support.v4.app.Fragment createFragment(UserAccount userAccount, DateRange range) {
             return MonthLogFragment.newInstance(userAccount, range);
         }
     },
@@ -536,7 +536,7 @@ public enum Period {
         }
 
         @Override
-        public android.support.v4.a.m createFragment(UserAccount userAccount, DateRange range) {
+        public android.support.v4.app.Fragment createFragment(UserAccount userAccount, DateRange range) {
             return WeekLogFragment.newInstance(userAccount, range);
         }
     };
@@ -573,5 +573,5 @@ public enum Period {
     /**
      * Returns null for YEAR, MONTHS_6 and MONTHS_3.
      */
-    public abstract android.support.v4.a.m createFragment(UserAccount userAccount, DateRange dateRange);
+    public abstract android.support.v4.app.Fragment createFragment(UserAccount userAccount, DateRange dateRange);
 }

@@ -105,7 +105,9 @@ public final class HabitTable {
 
             // This adds position and fills it from _id before the later steps read it.
             appendPositionColumn(builder);
+            builder.append("//");
             appendPositionDefault(builder);
+            builder.append("//");
             appendEnabledColumns(builder);
             sql = builder.toString();
         } else if (oldVersion == 2) {
@@ -113,6 +115,7 @@ public final class HabitTable {
 
             // Rows still at position 0 get _id + 100, so _id 7 becomes position 107.
             appendPositionDefault(builder);
+            builder.append("//");
             appendEnabledColumns(builder);
             sql = builder.toString();
         } else if (oldVersion < 6) {

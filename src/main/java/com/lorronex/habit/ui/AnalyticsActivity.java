@@ -4,7 +4,7 @@ import com.facebook.AppEventsLogger;
 import com.flurry.android.FlurryAgent;
 
 /**
- * A {@link android.support.v7.app.c} which reports sessions to {@link FlurryAgent} and
+ * A {@link android.support.v7.app.AppCompatActivity} which reports sessions to {@link FlurryAgent} and
  * activates Facebook app events.
  */
 public abstract class AnalyticsActivity extends android.support.v7.app.AppCompatActivity {

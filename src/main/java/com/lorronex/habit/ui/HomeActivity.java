@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.facebook.AppEventsLogger;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.mobileapptracker.g;
+import com.mobileapptracker.MobileAppTracker;
 import com.lorronex.habit.R;
 import com.lorronex.habit.app.HabitLogService;
 import com.lorronex.habit.app.UserAccountService;
@@ -191,7 +191,7 @@ implements ActionBar.OnNavigationListener,
 			toggleFragment2("progress");	
 		} else {
 			// A non-empty tag from launchState overrides and overwrites the user's selection.
-			String nextTag = userAccount.launchState.getFragmentTag(this);
+			String nextTag = userAccount.launchState.pendingStep(this);
 			Log.d(TAG, "updateView() tag:" + nextTag);
 			
 			if (!TextUtils.isEmpty(nextTag)) {
@@ -291,7 +291,7 @@ implements ActionBar.OnNavigationListener,
 	}
 	
 	@Override
-	public void onHabitLogDateRangeSelected2(DateRange dateRange) {
+	public void onHabitLogDateRangeSelected(DateRange dateRange) {
 		Log.d(TAG, "onHabitLogDateRangeSelected(" + dateRange + ")");
 		this.habitLogRange = dateRange;
 	}
@@ -327,12 +327,12 @@ implements ActionBar.OnNavigationListener,
 		
 		super.onCreate(savedInstanceState);
 		
-		g.a(getApplicationContext(), "YOUR_ADVERTISER_ID", "YOUR_CONVERSION_KEY");
-		final g tracker = g.a();
-        tracker.a(this);
-        tracker.a(true);
-        tracker.c(false);
-        tracker.d(false);
+		MobileAppTracker.init(getApplicationContext(), "YOUR_ADVERTISER_ID", "YOUR_CONVERSION_KEY");
+		final MobileAppTracker tracker = MobileAppTracker.getInstance();
+        tracker.setReferralSources(this);
+        tracker.setDebugMode(true);
+        tracker.setAllowDuplicates(false);
+        tracker.setExistingUser(false);
         
         // Looks up the advertising id off the main thread
         new Thread(new Runnable() {
@@ -342,8 +342,8 @@ implements ActionBar.OnNavigationListener,
 				// Any failure is only logged, leaving the tracker without the id.
 				try {
 					AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
-					tracker.g(adInfo.getId());
-					tracker.b(adInfo.isLimitAdTrackingEnabled());
+					tracker.setGoogleAdvertisingId(adInfo.getId());
+					tracker.setGoogleAdTrackingLimited(adInfo.isLimitAdTrackingEnabled());
 				} catch (Exception e) {
 					Log.e(TAG, null, e);
 				}
@@ -427,7 +427,7 @@ implements ActionBar.OnNavigationListener,
 			PurchaseHelper.maybeShowRateDialog(this);
 		}
 		
-		g.a().c();
+		MobileAppTracker.getInstance().measureSession();
 		AppEventsLogger.activateApp(getApplicationContext(), "YOUR_FACEBOOK_APP_ID");
 	}
 	

@@ -48,8 +48,8 @@ abstract class PurchaseActivity extends AnalyticsActivity implements View.OnClic
      * passing that view's id.
      */
     private void showContainer(int id) {
-        UiUtils.applyVisibility(id, progressContainer);
-        UiUtils.applyVisibility(id, contentContainer);
+        UiUtils.setVisibleIfIdMatches(id, progressContainer);
+        UiUtils.setVisibleIfIdMatches(id, contentContainer);
     }
 
     /**
@@ -136,7 +136,7 @@ abstract class PurchaseActivity extends AnalyticsActivity implements View.OnClic
         switch (view.getId()) {
             // Resetting purchases starts a new load, so progress is shown until the next account
             // arrives.
-            case android.R.id.message:
+            case R.id.message_failure:
                 accountFragment.resetPurchases();
                 showProgress();
                 break;

@@ -113,7 +113,7 @@ public class SettingsActivity extends AnalyticsPreferenceActivity
         final Time time = config.getNextTriggerTime();
         String alarmTime = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(
                 new Date(time.toMillis(false)));
-        hourOfDay = config.hour;
+        hourOfDay = config.alarmHour;
         minuteOfHour = config.minute;
         // The "time" entry may be missing from the screen, but the fields above are still set.
         if (this.timePreference != null)
@@ -438,7 +438,7 @@ public class SettingsActivity extends AnalyticsPreferenceActivity
             final int minute) {
         // Reloading keeps the config's other fields as stored; only hour and minute change.
         final AlarmConfig config = AlarmConfig.loadConfig(this);
-        config.hour = hourOfDay;
+        config.alarmHour = hourOfDay;
         config.minute = minute;
         config.saveConfig(this);
         // This also updates hourOfDay and minuteOfHour, so the next picker opens on the new time.
@@ -502,7 +502,7 @@ public class SettingsActivity extends AnalyticsPreferenceActivity
         }
 
         @Override
-        protected Boolean doInBackground(
+        protected Boolean runInBackground(
                 final SettingsActivity target,
                 final Void... params) {
             try {
@@ -568,7 +568,7 @@ public class SettingsActivity extends AnalyticsPreferenceActivity
         }
 
         @Override
-        protected Boolean doInBackground(
+        protected Boolean runInBackground(
                 final SettingsActivity target,
                 final Void... params) {
             try {

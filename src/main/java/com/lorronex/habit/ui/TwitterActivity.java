@@ -2,6 +2,7 @@ package com.lorronex.habit.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,8 +16,8 @@ import android.webkit.WebViewClient;
 import com.lorronex.habit.R;
 
 /**
- * Shows the Twitter sign-in page in a WebView. It finishes with RESULT_OK or RESULT_CANCELED once
- * the OAuth callback URL is reached.
+ * Shows the Twitter sign-in page in a WebView. It finishes with RESULT_OK (the callback URL, with
+ * its oauth_verifier, as data) or RESULT_CANCELED once the OAuth callback URL is reached.
  */
 @SuppressLint("SetJavaScriptEnabled")
 public class TwitterActivity extends AnalyticsActivity {
@@ -143,7 +144,7 @@ public class TwitterActivity extends AnalyticsActivity {
                 if (url.contains("denied"))
                     setResult(Activity.RESULT_CANCELED);
                 else
-                    setResult(Activity.RESULT_OK);
+                    setResult(Activity.RESULT_OK, new Intent().setData(Uri.parse(url)));
                 finish();
                 result = true;
             }

@@ -210,8 +210,8 @@ public class HabitListAdapter extends CursorAdapter
 
         // The alarm line replaces the info container, so only one of the two is shown.
         if (habit.alarm.enabled) {
-            String weekdays = formatWeekdays(context, habit.alarm.days.toArray());
-            Time time = habit.alarm.getTime();
+            String weekdays = formatWeekdays(context, habit.alarm.daysOfWeek.toBooleanArray());
+            Time time = habit.alarm.getNextTriggerTime();
             String formatTime = SimpleDateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(new Date(time.toMillis(false)));
             String alarmText = context.getString(R.string.habit_alarm, weekdays, formatTime);
             alarmView.setText(alarmText);

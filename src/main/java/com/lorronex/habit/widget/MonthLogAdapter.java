@@ -84,13 +84,11 @@ public class MonthLogAdapter extends HabitLogAdapter
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(this.habits.getStart());
 
-        // Figure out how many days to hide
-        int favoriteDateOfMonth = 31;
-        favoriteDateOfMonth -= calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-        favoriteDateOfMonth -= 2;
+        // Hide the cells past the month's last day; a recycled row shows the others again.
+        int daysInMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
-        for (int i = 1; i < favoriteDateOfMonth; i++) {
-            dayViews[i].setVisibility(View.GONE);
+        for (int i = 0; i < 31; i++) {
+            dayViews[i].setVisibility(i < daysInMonth ? View.VISIBLE : View.GONE);
         }
 
         for (int i = 0; i < 31; i++) {

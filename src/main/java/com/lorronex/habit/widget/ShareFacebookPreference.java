@@ -152,7 +152,7 @@ public class ShareFacebookPreference extends Preference {
 		if (session.isValid()) {
 			setStatus(true, R.string.settings_share_logout);
 
-			session.logout2(getContext(), new LogoutListener());
+			session.logout(getContext(), new LogoutListener());
 		} else {
 			setStatus(true, R.string.settings_share_login);
 

@@ -76,6 +76,7 @@ public class ShareTwitterPreference extends Preference {
 			if (resultCode == Activity.RESULT_OK) {
 				setStatus(true, R.string.settings_share_request_user_data);
 
+				twitter.setVerifier(data.getData().getQueryParameter("oauth_verifier"));
 				twitter.fetchUser(getContext(), new TwitterUserListener());
 			} else {
 				// A non-OK result, such as the user backing out, resets the status without an

@@ -192,7 +192,7 @@ public class AccountLoaderFragment extends Fragment implements LoaderManager.Loa
          * takeContentChanged in onStartLoading.
          */
         @Override
-        public void onAccountInfoChanged2() {
+        public void onAccountInfoChanged() {
             // Mark cached data as stale and load.
             onContentChanged();
         }

@@ -132,14 +132,14 @@ public class HabitAddFragment extends ListFragment implements View.OnClickListen
                 // Posts only when a session exists, has habit sharing enabled, and is valid.
                 if ((facebook != null) && facebook.isHabitEnabled() && facebook.isValid()) {
                     int resId = good ? R.string.facebook_share_good_habit : R.string.facebook_share_bad_habit;
-                    String message = getString(resId, facebook.getFullName(), name);
+                    String message = context.getString(resId, facebook.getFullName(), name);
                     facebook.share(context, message);
                 }
 
                 TwitterSession twitter = app.getServiceConfig();
                 if ((twitter != null) && twitter.isHabitEnabled() && twitter.isValid()) {
                     int resId = good ? R.string.twitter_share_good_habit : R.string.twitter_share_bad_habit;
-                    twitter.share(getString(resId, name), null);
+                    twitter.share(context.getString(resId, name), null);
                 }
 
                 return null;

@@ -20,6 +20,7 @@ import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import com.lorronex.habit.R;
+import com.lorronex.habit.alarm.InitService;
 import com.lorronex.habit.entity.Habit;
 import com.lorronex.habit.entity.Habit.Alarm;
 import com.lorronex.habit.util.CalendarUtils;
@@ -187,7 +188,7 @@ public class HabitAlarmDialogFragment extends DialogFragment {
         vibrateToggle.setChecked(alarm.vibrate);
 
         for (int i = 0; i < weekdayChecks.length; i++) {
-            weekdayChecks[i].setChecked(alarm.daysOfWeek.isSet(i));
+            weekdayChecks[i].setChecked(alarm.daysOfWeek.isDay(i));
         }
 
         alarmUpdateBuilder = new AlertDialog.Builder(getActivity());
@@ -215,7 +216,7 @@ public class HabitAlarmDialogFragment extends DialogFragment {
                         alarmData.vibrate = vibrateToggle.isChecked();
 
                         for (int i = 0; i < weekdayChecks.length; i++) {
-                            alarmData.daysOfWeek.set(i, weekdayChecks[i].isChecked());
+                            alarmData.daysOfWeek.setDay(i, weekdayChecks[i].isChecked());
                         }
 
                         boolean anyDaySelected = false;
@@ -232,6 +233,7 @@ public class HabitAlarmDialogFragment extends DialogFragment {
 
                         Log.d(null, alarm.toString());
                         habit.save(resolver);
+                        context.startService(InitService.createIntent(context));
 
                         return null;
                     }

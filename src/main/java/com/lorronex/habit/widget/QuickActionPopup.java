@@ -18,7 +18,7 @@ import com.lorronex.habit.R;
  * Popup shown next to an anchor view, with an arrow pointing at the anchor's centre. The content
  * must contain views with ids arrow_up and arrow_down.
  */
-public class ArrowPopup {
+public class QuickActionPopup {
 	private final View anchor;
 	private final PopupWindow popupWindow;
 	private final WindowManager windowManager;
@@ -27,7 +27,7 @@ public class ArrowPopup {
 	private View arrowDown;
 	private View arrowUp;
 
-	public ArrowPopup(final View anchor) {
+	public QuickActionPopup(final View anchor) {
 		this.anchor = anchor;
 		popupWindow = new PopupWindow(anchor.getContext());
 
@@ -80,7 +80,7 @@ public class ArrowPopup {
 
 	protected void onInit() {}
 
-	public void setContentLayout(final int id) {
+	public void setContentView(final int id) {
 		final LayoutInflater inflater = (LayoutInflater) anchor.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		setContentView(inflater.inflate(id, null));
@@ -157,7 +157,7 @@ public class ArrowPopup {
 
 	protected void prepareWindow() {
 		if (contentView == null) {
-			// setContentView or setContentLayout must be called before showing.
+			// setContentView must be called before showing.
 			throw new IllegalStateException("setContentView was not called with a view to display.");
 		}
 
@@ -183,7 +183,7 @@ public class ArrowPopup {
 		return contentView;
 	}
 
-	public void showDefault() {
+	public void show() {
 		showAt(0, 0);
 	}
 

@@ -31,9 +31,9 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener {
         super.onActivityCreated(savedInstanceState);
 
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-        // Clearing every display option first leaves only the up arrow and the title that are set
-        // next.
-        actionBar.setDisplayOptions(0);
+        // Clearing every display option but the title leaves only the up arrow and the title that are
+        // set next.
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(R.string.upgrade_title);
 

@@ -33,7 +33,7 @@ public class WizardPagerFragment extends Fragment implements View.OnClickListene
         super.onActivityCreated(savedInstanceState);
 
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-        actionBar.setDisplayOptions(0);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(R.string.title_tutorial);
 

@@ -1,0 +1,22 @@
+package com.lorronex.habit.app;
+
+import java.lang.reflect.Field;
+
+/**
+ * The application under Robolectric, which creates it anew for every test in one process: a device
+ * creates it once. It forgets the analytics singleton of the previous test, then starts as App does.
+ * Robolectric picks it up by its name, "Test" + the manifest's application class.
+ */
+public class TestApp extends App {
+    @Override
+    public void onCreate() {
+        try {
+            Field instance = AnalyticsTrackers.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}

@@ -32,12 +32,18 @@ import java.util.List;
 
 /**
  * Drives the app under Robolectric as a user would: starts activities, taps views, picks menu items and
- * dialog buttons, types text, runs the services the app starts, and tells what the screen shows.
- * Views are named by their id's resource name ("eula_accept", or "android:text1").
+ * dialog buttons, types text, drags, taps preferences, sets time pickers, picks spinner and action-bar list items,
+ * picks the action bar's spinner, swipes pagers, runs the services the app starts, fires alarms, sends broadcasts, taps notifications and the
+ * home-screen widget, and tells what the screen shows.
+ * Views are named by their id's resource name ("eula_accept", or "android:text1"); "ID#N" is the N-th shown one.
  */
 public final class Screen {
     public Activity activity;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Who started each activity that was started for a result. */
+    private final java.util.Map<Activity, Activity> callers = new java.util.HashMap<>();
+    /** The activities started outside the app, in order. */
+    public final List<Intent> outside = new ArrayList<>();
 
     public static Screen launch(Intent intent) {
         Screen screen = new Screen();
@@ -56,8 +62,12 @@ public final class Screen {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // The one below pauses first and stops once the new one shows, as the system does (back() restarts it).
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) below.pause();
         stack.add(c);
         c.setup();
+        if (below != null) below.stop();
         activity = c.get();
         idle();
     }
@@ -75,8 +85,14 @@ public final class Screen {
             Intent next = activity == null ? null : shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+                org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+                Activity caller = activity;
                 open(next);
+                if (started != null && started.requestCode >= 0) callers.put(activity, caller);
                 return this;
+            } else if (next != null) { // left to another app (mail, browser): kept and told
+                outside.add(next);
+                System.out.println("opens outside the app: " + next.toUri(0) + " " + next.getExtras());
             }
             quiet = busy ? 0 : quiet + 1;
             try {
@@ -125,6 +141,9 @@ public final class Screen {
         if (!stack.isEmpty()) {
             ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
             activity = below.get();
+            // An activity started for a result hands it to its caller, which then comes back.
+            if (callers.remove(c.get()) == activity) shadowOf(activity).receiveResult(
+                    c.get().getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
             below.restart().resume();
         }
         return idle();
@@ -149,24 +168,29 @@ public final class Screen {
         return roots;
     }
 
-    /** The shown view with this id, looked up from the topmost window down. */
+    /** The shown view with this id, looked up from the topmost window down; "ID#N" is its N-th one (0 first), e.g. in a list's rows. */
     @SuppressWarnings("unchecked")
     public <T extends View> T find(String name) {
         List<View> roots = roots();
+        String[] nth = name.split("#");
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = findShown(roots.get(i), id(name));
+            View v = findShown(roots.get(i), id(nth[0]), new int[] {nth.length > 1 ? Integer.parseInt(nth[1]) : 0});
             if (v != null) return (T) v;
         }
         throw new AssertionError("no shown view " + name + " on " + activity.getClass().getSimpleName() + ":\n" + texts());
     }
 
     private static View findShown(View v, int id) {
+        return findShown(v, id, new int[1]);
+    }
+
+    private static View findShown(View v, int id, int[] skip) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v.getId() == id) return v;
+        if (v.getId() == id && skip[0]-- == 0) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findShown(g.getChildAt(i), id);
+                View found = findShown(g.getChildAt(i), id, skip);
                 if (found != null) return found;
             }
         }
@@ -175,7 +199,8 @@ public final class Screen {
 
     public Screen tap(String name) {
         View v = find(name);
-        if (!v.performClick()) throw new AssertionError(name + " does nothing");
+        // A check box or toggle without a listener still toggles, though performClick answers false.
+        if (!v.performClick() && !(v instanceof Checkable)) throw new AssertionError(name + " does nothing");
         return idle();
     }
 
@@ -184,8 +209,28 @@ public final class Screen {
         return idle();
     }
 
+    /** Drags the shown view FROM (e.g. "grabber_container#0") to TO's place with a finger: down, move, up in the window. */
+    public Screen drag(String from, String to) {
+        View a = find(from), b = find(to);
+        int[] p = new int[2], q = new int[2];
+        a.getLocationInWindow(p);
+        b.getLocationInWindow(q);
+        float x = p[0] + a.getWidth() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        View window = a.getRootView();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, p[1] + a.getHeight() / 2f, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, x, q[1] + b.getHeight() / 2f, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x, q[1] + b.getHeight() / 2f, 0));
+        return idle();
+    }
+
     public Screen menu(String name) {
-        if (!shadowOf(activity).clickMenuItem(id(name))) throw new AssertionError("menu item " + name + " not handled");
+        // Some handlers act and still answer super's false: a started activity or a new dialog counts as handled.
+        Dialog before = ShadowDialog.getLatestDialog();
+        boolean handled = shadowOf(activity).clickMenuItem(id(name)) || shadowOf(activity).peekNextStartedActivity() != null;
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!handled && ShadowDialog.getLatestDialog() == before)
+            throw new AssertionError("menu item " + name + " not handled");
         return idle();
     }
 
@@ -202,10 +247,64 @@ public final class Screen {
         return idle();
     }
 
-    /** Taps the row at a position of the shown list (an AdapterView) with this id. */
+    /** Taps the row at a position of the shown list (an AdapterView) with this id; a Spinner selects it. */
     public Screen item(String list, int position) {
         AdapterView<?> view = find(list);
-        view.performItemClick(view.getAdapter().getView(position, null, view), position, view.getAdapter().getItemId(position));
+        if (view instanceof android.widget.Spinner) view.setSelection(position);
+        else view.performItemClick(view.getAdapter().getView(position, null, view), position, view.getAdapter().getItemId(position));
+        return idle();
+    }
+
+    /** Picks the entry at a position of the action bar's navigation list. */
+    public Screen nav(int position) {
+        ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().setSelectedNavigationItem(position);
+        return idle();
+    }
+
+    /** Picks the entry at a position of the spinner shown among the action bar's items (menu_spinner). */
+    public Screen spinner(int position) {
+        android.widget.Spinner s = menuSpinner(activity.getWindow().getDecorView(), false);
+        if (s == null) throw new AssertionError("no spinner in the action bar:\n" + texts());
+        s.setSelection(position);
+        return idle();
+    }
+
+    private static android.widget.Spinner menuSpinner(View v, boolean inMenu) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (inMenu && v instanceof android.widget.Spinner) return (android.widget.Spinner) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.widget.Spinner s = menuSpinner(((ViewGroup) v).getChildAt(i), inMenu || v instanceof android.support.v7.widget.ActionMenuView);
+            if (s != null) return s;
+        }
+        return null;
+    }
+
+    /** Swipes the shown ViewPager with this id by delta pages (negative: back). */
+    public Screen swipe(String name, int delta) {
+        android.support.v4.view.ViewPager pager = find(name);
+        pager.setCurrentItem(pager.getCurrentItem() + delta, false);
+        return idle();
+    }
+
+    /** Taps the preference with this key in a PreferenceActivity's list, as the list's row would. */
+    public Screen pref(String key) {
+        android.widget.ListView list = ((android.preference.PreferenceActivity) activity).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object p = list.getAdapter().getItem(i);
+            if (p instanceof android.preference.Preference && key.equals(((android.preference.Preference) p).getKey())) {
+                list.setSelection(i); // scrolled to, as a user would
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return idle();
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /** Sets the shown TimePicker with this id (android:timePicker in a TimePickerDialog) to HH:MM. */
+    public Screen time(String name, String hhmm) {
+        android.widget.TimePicker picker = find(name);
+        picker.setHour(Integer.parseInt(hhmm.split(":")[0]));
+        picker.setMinute(Integer.parseInt(hhmm.split(":")[1]));
         return idle();
     }
 
@@ -224,12 +323,114 @@ public final class Screen {
                 out.append(text.toString().trim());
                 if (v instanceof Checkable) out.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
                 out.append('\n');
+            } else if (v instanceof Checkable) {
+                out.append(((Checkable) v).isChecked() ? "[x]\n" : "[ ]\n"); // a box without text
             }
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
         }
+    }
+
+    private static org.robolectric.shadows.ShadowAlarmManager alarmManager() {
+        return shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
+    }
+
+    /** The pending alarms, earliest first: time, and the action (or data) and habit of their intent. */
+    public static String alarms() {
+        StringBuilder out = new StringBuilder();
+        List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms = alarmManager().getScheduledAlarms();
+        java.util.Collections.sort(alarms);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : alarms) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            out.append("alarm ").append(new java.util.Date(a.triggerAtTime)).append(' ')
+                    .append(i.getAction() != null ? i.getAction() : i.getDataString())
+                    .append(i.hasExtra("habit_id") ? " habit " + i.getLongExtra("habit_id", 0) : "").append('\n');
+        }
+        return out.toString();
+    }
+
+    /** Fires the earliest pending alarm as the system does at its time (the host's clock stays), and runs what it starts. */
+    public Screen alarm() {
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next = alarmManager().peekNextScheduledAlarm();
+        if (next == null) throw new AssertionError("no alarm pending");
+        alarmManager().fireAlarm(next);
+        return idle();
+    }
+
+    /** Sends a system broadcast (e.g. android.intent.action.BOOT_COMPLETED) to the app's receivers. */
+    public Screen broadcast(String action) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
+        return idle();
+    }
+
+    /** The shown notifications: id, title, text, inbox lines and the texts of a custom view. */
+    public static String notifications() {
+        StringBuilder out = new StringBuilder();
+        android.app.NotificationManager nm = (android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification sbn : shadowOf(nm).getActiveNotifications()) {
+            android.os.Bundle x = sbn.getNotification().extras;
+            out.append("notification ").append(sbn.getId()).append(": ").append(x.getCharSequence("android.title"))
+                    .append(" | ").append(x.getCharSequence("android.text")).append('\n');
+            CharSequence[] lines = x.getCharSequenceArray("android.textLines");
+            for (int i = 0; lines != null && i < lines.length; i++) out.append("  ").append(lines[i]).append('\n');
+            if (sbn.getNotification().contentView != null) {
+                collect(sbn.getNotification().contentView.apply(RuntimeEnvironment.getApplication(), null), out);
+            }
+        }
+        return out.toString();
+    }
+
+    /** Taps notification ID ("ID"), or a view of its custom view ("ID=VIEW_ID"), sending its PendingIntent. */
+    public Screen notification(String arg) throws Exception {
+        android.app.NotificationManager nm = (android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification n = shadowOf(nm).getNotification(Integer.parseInt(arg.split("=")[0]));
+        if (n == null) throw new AssertionError("no notification " + arg);
+        if (!arg.contains("=")) {
+            n.contentIntent.send();
+        } else {
+            send(findShown(n.contentView.apply(RuntimeEnvironment.getApplication(), null), id(arg.split("=")[1])));
+        }
+        return idle();
+    }
+
+    /** Sends the PendingIntent that RemoteViews set on a view's click, as the home screen or status bar does. */
+    private static void send(View v) throws Exception {
+        int tag = android.content.res.Resources.getSystem().getIdentifier("pending_intent_tag", "id", "android");
+        if (v == null || !(v.getTag(tag) instanceof android.app.PendingIntent)) throw new AssertionError("nothing to tap");
+        ((android.app.PendingIntent) v.getTag(tag)).send();
+    }
+
+    private int widgetId;
+
+    /** Puts the app's widget on the home screen ("" or "add"), or taps a view of it by id; returns what it shows. */
+    public String widget(String name) throws Exception {
+        org.robolectric.shadows.ShadowAppWidgetManager wm = shadowOf(android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        if (name.isEmpty() || name.equals("add")) {
+            widgetId = wm.createWidget(com.lorronex.habit.appwidget.froyo.FroyoWidgetReceiver.class, R.layout.appwidget_froyo);
+        } else {
+            send(findShown(wm.getViewFor(widgetId), id(name)));
+        }
+        idle();
+        StringBuilder out = new StringBuilder("widget:\n");
+        collect(wm.getViewFor(widgetId), out);
+        out.append(shownImages(wm.getViewFor(widgetId), new StringBuilder())).append('\n');
+        return out.toString();
+    }
+
+    /** The id names of the shown images (the widget's arrows and day markers). */
+    private static StringBuilder shownImages(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof android.widget.ImageView && v.getId() != View.NO_ID) {
+            out.append(v.getResources().getResourceEntryName(v.getId())).append(' ');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) shownImages(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
     }
 
     /** Draws the activity's window to a PNG file. */

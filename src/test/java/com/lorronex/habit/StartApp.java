@@ -14,25 +14,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import twitter4j.standin.TwitterStandInServer;
-
 /**
  * The start: HomeActivity, as the manifest's launcher names it, with Robolectric as the host and the
  * stand-ins in place (Play's billing service answering unpaid, the Twitter stand-in server on this machine).
  * It prints the texts the screen shows and saves a PNG of it under target/.
  * Steps a user takes may follow in -Dsteps, separated by ';':
- * tap:ID, long:ID, menu:ID, type:ID=TEXT, item:LIST_ID=POSITION, ok, cancel, back.
+ * tap:ID, long:ID, menu:ID, type:ID=TEXT, drag:ID=ID (e.g. drag:grabber_container#0=grabber_container#2), item:LIST_ID=POSITION, pref:KEY (a preference's row),
+ * time:ID=HH:MM (a TimePicker, e.g. android:timePicker), nav:POSITION (action-bar list), spinner:POSITION (action-bar spinner), swipe:PAGER_ID=DELTA,
+ * log:HABIT_ID@YYYY-MM-DD=STATE (saves a day's log through HabitLog.save, as data set-up), ok, cancel, back,
+ * alarms (prints the pending alarms), alarm (fires the earliest), boot (BOOT_COMPLETED), notifications (prints them),
+ * notification:ID or notification:ID=VIEW_ID (taps it or its button), widget (adds the widget), widget:VIEW_ID (taps it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    /** Registers the stand-ins, as the device would have Play and Twitter's service. */
+    /** Registers Play's billing stand-in, as the device would have Play (TestApp starts Twitter's). */
     public static void standIns() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
                 new UnpaidBillingService());
-        TwitterStandInServer.start();
     }
 
     @Test
@@ -50,11 +51,30 @@ public class StartApp {
                 case "tap": screen.tap(arg); break;
                 case "long": screen.longTap(arg); break;
                 case "menu": screen.menu(arg); break;
+                case "drag": screen.drag(arg.split("=")[0], arg.split("=")[1]); break;
                 case "type": screen.type(arg.split("=", 2)[0], arg.split("=", 2)[1]); break;
                 case "item": screen.item(arg.split("=")[0], Integer.parseInt(arg.split("=")[1])); break;
+                case "pref": screen.pref(arg); break;
+                case "time": screen.time(arg.split("=", 2)[0], arg.split("=", 2)[1]); break;
                 case "ok": screen.dialog(AlertDialog.BUTTON_POSITIVE); break;
                 case "cancel": screen.dialog(AlertDialog.BUTTON_NEGATIVE); break;
                 case "back": screen.back(); break;
+                case "alarms": System.out.print(Screen.alarms()); break;
+                case "alarm": screen.alarm(); System.out.print(Screen.alarms()); break;
+                case "boot": screen.broadcast("android.intent.action.BOOT_COMPLETED"); System.out.print(Screen.alarms()); break;
+                case "notifications": System.out.print(Screen.notifications()); break;
+                case "notification": screen.notification(arg); System.out.print(Screen.notifications()); break;
+                case "widget": System.out.print(screen.widget(arg)); break;
+                case "nav": screen.nav(Integer.parseInt(arg)); break;
+                case "spinner": screen.spinner(Integer.parseInt(arg)); break;
+                case "swipe": screen.swipe(arg.split("=")[0], Integer.parseInt(arg.split("=")[1])); break;
+                case "log": {
+                    String[] a = arg.split("[@=]");
+                    new com.lorronex.habit.entity.HabitLog(Long.parseLong(a[0]), java.sql.Timestamp.valueOf(a[1] + " 12:00:00").getTime(),
+                            Integer.parseInt(a[2])).save(RuntimeEnvironment.getApplication().getContentResolver(), true);
+                    screen.idle();
+                    break;
+                }
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             print(step, screen);
@@ -66,5 +86,11 @@ public class StartApp {
         System.out.println("== " + step + " -> " + screen.activity.getClass().getSimpleName()
                 + (screen.activity.isFinishing() ? " (finished)" : ""));
         System.out.print(screen.texts());
+        if (org.robolectric.shadows.ShadowToast.getLatestToast() != lastToast) { // a toast shown by the step
+            lastToast = org.robolectric.shadows.ShadowToast.getLatestToast();
+            System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
     }
+
+    private static android.widget.Toast lastToast;
 }

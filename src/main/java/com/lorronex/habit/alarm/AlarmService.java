@@ -54,10 +54,10 @@ public class AlarmService extends IntentService {
      * @return A service intent with the SCHEDULE_REMIND action.
      */
     static PendingIntent getRemindIntent(Context context, int flags) {
-        // Request code 0 with the action only. InitService looks this up with FLAG_NO_CREATE to
+        // Request code 0 and the action, no extras. InitService looks this up with FLAG_NO_CREATE to
         // cancel it, so the action and request code here must stay as they are.
         return PendingIntent.getService(context, 0,
-                new Intent(ACTION_SCHEDULE_REMIND),
+                new Intent(ACTION_SCHEDULE_REMIND, null, context, AlarmService.class),
                 flags);
     }
 
@@ -74,7 +74,7 @@ public class AlarmService extends IntentService {
         // The request code is the habit ID cast to int. PendingIntent matching ignores extras, so
         // only the request code tells two habits' intents apart.
         return PendingIntent.getService(context, (int) habitId,
-                new Intent(ACTION_SCHEDULE_TODO)
+                new Intent(ACTION_SCHEDULE_TODO, null, context, AlarmService.class)
                     .putExtra(EXTRA_HABIT_ID, habitId),
                 flags);
     }

@@ -59,12 +59,15 @@ public final class DateRange implements Parcelable {
     }
 
     /**
-     * Consecutive ranges of last's type, oldest first: the first holds startDate, the last one is
-     * last.
+     * Consecutive ranges of last's type, lined up with last, oldest first: the first holds
+     * startDate, the last one is last or, when last has ended, the one holding now.
      */
     public static DateRange[] getRangesUpTo(Context context, long startDate, DateRange last) {
         List<DateRange> ranges = new ArrayList<DateRange>();
         DateRange range = last;
+        while (range.getEnd() < System.currentTimeMillis()) {
+            range = last.getType().rangeContaining(context, range.getEnd() + 1);
+        }
         ranges.add(range);
         while (range.getStart() > startDate) {
             range = last.getType().previousRange(context, range);

@@ -142,7 +142,7 @@ public class DbProvider extends ContentProvider {
         }
         // The appended where clause comes first, so its values go first.
         Cursor cursor = qb.query(helper.getReadableDatabase(), projection, selection,
-                DatabaseUtils.appendSelectionArgs(whereArgs, selectionArgs), groupBy, null, sortOrder,
+                selectionArgs == null ? whereArgs : DatabaseUtils.appendSelectionArgs(whereArgs, selectionArgs), groupBy, null, sortOrder,
                 uri.getQueryParameter("limit"));
         cursor.setNotificationUri(getContext().getContentResolver(), ROOT_URI);
         return cursor;
@@ -206,7 +206,8 @@ public class DbProvider extends ContentProvider {
         }
         if (match == HABIT_ID || match == LOG_ID) {
             selection = DatabaseUtils.concatenateWhere("_id=?", selection);
-            selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{uri.getPathSegments().get(1)}, selectionArgs);
+            selectionArgs = selectionArgs == null ? new String[]{uri.getPathSegments().get(1)}
+                    : DatabaseUtils.appendSelectionArgs(new String[]{uri.getPathSegments().get(1)}, selectionArgs);
         }
         SQLiteDatabase db = helper.getWritableDatabase();
         int count = (values == null) ? db.delete(table, selection, selectionArgs)

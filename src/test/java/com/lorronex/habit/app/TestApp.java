@@ -4,7 +4,8 @@ import java.lang.reflect.Field;
 
 /**
  * The application under Robolectric, which creates it anew for every test in one process: a device
- * creates it once. It forgets the analytics singleton of the previous test, then starts as App does.
+ * creates it once. It forgets the analytics singleton of the previous test, starts the Twitter stand-in
+ * server (twitter4j reads its settings once, when App first restores the session), then starts as App does.
  * Robolectric picks it up by its name, "Test" + the manifest's application class.
  */
 public class TestApp extends App {
@@ -17,6 +18,7 @@ public class TestApp extends App {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        twitter4j.standin.TwitterStandInServer.start();
         super.onCreate();
     }
 }

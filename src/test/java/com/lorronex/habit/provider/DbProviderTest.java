@@ -1,7 +1,6 @@
 package com.lorronex.habit.provider;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -16,10 +15,7 @@ import com.lorronex.habit.entity.HabitWithCount;
 import com.lorronex.habit.model.DateRange;
 import com.lorronex.habit.model.Period;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DbProviderTest {
 
-    private static final long DAY = 24 * 3600 * 1000L;
     private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 
     private Habit habit(String name) {
@@ -46,12 +41,12 @@ public class DbProviderTest {
         log.save(cr, true);
     }
 
-    private List<String> names(Uri uri, String selection) {
-        List<String> names = new ArrayList<String>();
-        for (Habit habit : HabitTable.queryHabits(cr, uri, selection, null, "habit.position ASC")) {
-            names.add(habit.displayName + habit.position);
+    private String habits(Uri uri, String selection) {
+        String out = "";
+        for (Habit habit : HabitTable.queryHabits(cr, uri, selection, null, "habit.position")) {
+            out += habit.displayName + habit.position;
         }
-        return names;
+        return out;
     }
 
     private static long at(int year, int month, int day) {
@@ -68,24 +63,25 @@ public class DbProviderTest {
         Habit a = habit("a"), b = habit("b"), c = habit("c");
         log(a, today, 1, null);
         log(b, today - 1, 1, null);
-        assertEquals(Arrays.asList("b2", "c3"), names(HabitTable.TODO_URI, null));
+        assertEquals("b2c3", habits(HabitTable.TODO_URI, null));
         assertEquals(2, HabitTable.delete(cr, HabitTable.COUNT_URI, null, null));
-        log(b, today + DAY - 1, 2, null);
-        log(c, System.currentTimeMillis(), 1, null);
+        log(b, today + 86400000L - 1, 2, null);
+        log(c, now.getTimeInMillis(), 1, null);
         assertEquals(0, HabitTable.delete(cr, HabitTable.COUNT_URI, null, null));
-        // InitService selects the enabled habits by the result alias.
+        // As the reminder dialog saves a habit read back; InitService selects by the result alias.
+        c = Habit.find(cr, c.id);
         c.alarm.enabled = true;
         c.save(cr);
-        assertEquals(Arrays.asList("c3"), names(HabitTable.CONTENT_URI, "habit_is_enabled=1"));
+        assertEquals("c3", habits(HabitTable.CONTENT_URI, "habit_is_enabled=1"));
     }
 
     @Test
     public void insertAppendsAndMoveReordersBothWays() {
         Habit a = habit("a"), b = habit("b"), c = habit("c"), d = habit("d");
         move(a, c);
-        assertEquals(Arrays.asList("b1", "c2", "a3", "d4"), names(HabitTable.CONTENT_URI, null));
+        assertEquals("b1c2a3d4", habits(HabitTable.CONTENT_URI, null));
         move(d, b);
-        assertEquals(Arrays.asList("d1", "b2", "c3", "a4"), names(HabitTable.CONTENT_URI, null));
+        assertEquals("d1b2c3a4", habits(HabitTable.CONTENT_URI, null));
     }
 
     private void move(Habit from, Habit to) {
@@ -101,7 +97,7 @@ public class DbProviderTest {
         for (long date : new long[]{week.getStart() - 1, week.getStart(), week.getEnd(), week.getEnd() + 1}) {
             log(a, date, 1, null);
         }
-        log(b, week.getStart() + DAY, 2, null);
+        log(b, week.getStart(), 2, null);
         assertEquals(3, HabitLogTable.queryLogs(cr, HabitLogTable.buildDateRangeUri(week.getStart(), week.getEnd())).length);
         HabitLog[] logs = a.findLogs(cr, week);
         assertEquals(2, logs.length);
@@ -119,52 +115,40 @@ public class DbProviderTest {
         log(a, at(2023, 0, 12), 2, null);
         log(a, at(2023, 1, 3), 1, null);
         log(b, at(2023, 0, 10), 1, "y");
-        Cursor cursor = cr.query(HabitCountLogView.CONTENT_URI, HabitCountLogView.PROJECTION, null, null, "habit.position ASC");
-        List<Integer> counts = new ArrayList<Integer>();
+        String out = "";
+        Cursor cursor = cr.query(HabitCountLogView.CONTENT_URI, HabitCountLogView.PROJECTION, null, null, "habit.position");
         while (cursor.moveToNext()) {
-            counts.add(new HabitWithCount(cursor).entryCount);
+            out += new HabitWithCount(cursor).entryCount;
         }
-        cursor.close();
-        assertEquals(Arrays.asList(5, 1, 0), counts);
-
         DateRange year = new DateRange(at(2023, 0, 1), at(2024, 0, 1) - 1, Period.YEAR);
-        assertEquals("0=2 1=1 ", summary(a, year, 1));
-        assertEquals("0=1 ", summary(a, year, 2));
-
+        for (int state = 1; state <= 2; state++) {
+            for (HabitLogSummary s : HabitLogSummaryView.toSummaryArray(cr.query(HabitLogSummaryView.buildHabitStateUri(
+                    a.id, year, state), HabitLogSummaryView.PROJECTION, null, null, null))) {
+                out += " " + state + ":" + s.month + "=" + s.count;
+            }
+        }
         cursor = cr.query(HabitLogHabitRefView.NOTES_URI, HabitLogHabitRefView.PROJECTION, null, null, "habit_log.date, habit.position");
-        StringBuilder notes = new StringBuilder();
         while (cursor.moveToNext()) {
-            notes.append(new Habit(cursor).displayName).append(new HabitLog(cursor).note);
+            out += " " + new Habit(cursor).displayName + new HabitLog(cursor).note;
         }
-        cursor.close();
-        assertEquals("axby", notes.toString());
-    }
-
-    private String summary(Habit habit, DateRange range, int state) {
-        StringBuilder out = new StringBuilder();
-        for (HabitLogSummary s : HabitLogSummaryView.toSummaryArray(cr.query(HabitLogSummaryView.buildHabitStateUri(
-                habit.id, range, state), HabitLogSummaryView.PROJECTION, null, null, null))) {
-            out.append(s.month).append('=').append(s.count).append(' ');
-        }
-        return out.toString();
+        assertEquals("510 1:0=2 1:1=1 2:0=1 ax by", out);
     }
 
     @Test
     public void deletingHabitsDeletesTheirLogsAndNotifyFalseStaysQuiet() {
         Habit a = habit("a"), b = habit("b");
-        log(b, 1000, 1, null);
         int notified = shadowOf(cr).getNotifiedUris().size();
         HabitLog quiet = new HabitLog(a.id, 1000, 1);
         quiet.save(cr, false);
         quiet.state = 2;
         quiet.save(cr, false);
         assertEquals(notified, shadowOf(cr).getNotifiedUris().size());
-        log(a, 2000, 1, null);
+        log(b, 1000, 1, null);
         assertEquals(Uri.parse("content://com.lorronex.habit"), shadowOf(cr).getNotifiedUris().get(notified).uri);
 
         cr.delete(a.getUri(), null, null);
         HabitLog[] left = HabitLogTable.queryLogs(cr, HabitLogTable.CONTENT_URI);
-        assertTrue(left.length == 1 && left[0].habitId == b.id);
+        assertEquals("1 " + b.id, left.length + " " + left[0].habitId);
         cr.delete(HabitTable.CONTENT_URI, null, null);
         assertEquals(0, HabitLogTable.queryLogs(cr, HabitLogTable.CONTENT_URI).length);
     }

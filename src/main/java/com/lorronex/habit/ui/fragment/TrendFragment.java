@@ -126,10 +126,9 @@ public class TrendFragment extends Fragment implements LoaderManager.LoaderCallb
         int nowMonth = now.get(Calendar.MONTH);
         Calendar date = Calendar.getInstance();
         date.setTimeInMillis(dateRange.getStart());
-        boolean sameYear = (now.get(Calendar.YEAR) == date.get(Calendar.YEAR));
         for(int i = 0; i < 12; ++i) {
-            if(sameYear && nowMonth == date.get(Calendar.MONTH))
-                legendViews[i].setSelected(true);
+            if(now.get(Calendar.YEAR) == date.get(Calendar.YEAR) && nowMonth == date.get(Calendar.MONTH))
+                legendViews[nowMonth].setSelected(true);
             date.add(Calendar.MONTH, 1);
         }
         resetCounts(1);
@@ -228,9 +227,11 @@ public class TrendFragment extends Fragment implements LoaderManager.LoaderCallb
                 plus.setVisibility(View.GONE);
                 continue;
             }
+            // The block is month i of the range, which may run into the next year.
+            date.setTimeInMillis(dateRange.getStart());
+            date.add(Calendar.MONTH, (i - date.get(Calendar.MONTH) + 12) % 12);
             if(date.after(now)) {
                 monthView.setVisibility(View.INVISIBLE);
-                date.add(Calendar.MONTH, 1);
                 continue;
             }
             // The counts were written into the bar views by showCounts.
@@ -263,7 +264,6 @@ public class TrendFragment extends Fragment implements LoaderManager.LoaderCallb
             bad.setVisibility(badCount > 0 ? View.VISIBLE : View.GONE);
             skip.setVisibility(skipCount > 0 ? View.VISIBLE : View.GONE);
             plus.setVisibility(View.VISIBLE);
-            date.add(Calendar.MONTH, 1);
         }
     }
 
@@ -312,24 +312,16 @@ public class TrendFragment extends Fragment implements LoaderManager.LoaderCallb
             updateBars();
     }
 
-    // Days of each month of the year; months outside the range get 0.
+    // Days of each month of the year; months outside the range get 0. A range may run into the
+    // next year, so the months are walked from its start.
     private static int[] daysPerMonth(DateRange dateRange) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(dateRange.getStart());
-        c.set(Calendar.MONTH, c.getMinimum(Calendar.MONTH));
         int[] result = new int[12];
-        for(int i = 0; i < 12; ++i) {
-            result[i] = c.getActualMaximum(Calendar.DATE);
+        while(c.getTimeInMillis() <= dateRange.getEnd()) {
+            result[c.get(Calendar.MONTH)] = c.getActualMaximum(Calendar.DATE);
             c.add(Calendar.MONTH, 1);
         }
-        c.setTimeInMillis(dateRange.getStart());
-        int startMonth = c.get(Calendar.MONTH);
-        for(int i = 0; i < startMonth; ++i)
-            result[i] = 0;
-        c.setTimeInMillis(dateRange.getEnd());
-        int endMonth = c.get(Calendar.MONTH);
-        for(int i = endMonth + 1; i < 12; ++i)
-            result[i] = 0;
         return result;
     }
 }

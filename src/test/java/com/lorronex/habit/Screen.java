@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Drives the app under Robolectric as a user would: starts activities, taps views, picks menu items and
  * dialog buttons, types text, drags, taps preferences, sets time pickers, picks spinner and action-bar list items,
- * picks the action bar's spinner, swipes pagers, runs the services the app starts, fires alarms, sends broadcasts, taps notifications and the
+ * picks the action bar's spinner, swipes pagers, signs in at the Twitter stand-in, runs the services the app starts, fires alarms, sends broadcasts, taps notifications and the
  * home-screen widget, and tells what the screen shows.
  * Views are named by their id's resource name ("eula_accept", or "android:text1"); "ID#N" is the N-th shown one.
  */
@@ -47,7 +47,7 @@ public final class Screen {
 
     public static Screen launch(Intent intent) {
         Screen screen = new Screen();
-        screen.open(intent);
+        screen.open(intent, null);
         return screen;
     }
 
@@ -55,7 +55,8 @@ public final class Screen {
         return launch(new Intent(RuntimeEnvironment.getApplication(), cls));
     }
 
-    private void open(Intent intent) {
+    /** Opens the activity; one started for a result by caller knows it, as the system tells it. */
+    private void open(Intent intent, Activity caller) {
         ActivityController<? extends Activity> c;
         try {
             c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
@@ -66,6 +67,11 @@ public final class Screen {
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null) below.pause();
         stack.add(c);
+        if (caller != null) {
+            callers.put(c.get(), caller);
+            shadowOf(c.get()).setCallingActivity(caller.getComponentName());
+            shadowOf(c.get()).setCallingPackage(caller.getPackageName());
+        }
         c.setup();
         if (below != null) below.stop();
         activity = c.get();
@@ -86,9 +92,7 @@ public final class Screen {
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(activity.getPackageName())) {
                 org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-                Activity caller = activity;
-                open(next);
-                if (started != null && started.requestCode >= 0) callers.put(activity, caller);
+                open(next, started != null && started.requestCode >= 0 ? activity : null);
                 return this;
             } else if (next != null) { // left to another app (mail, browser): kept and told
                 outside.add(next);
@@ -300,6 +304,43 @@ public final class Screen {
         throw new AssertionError("no preference " + key);
     }
 
+    /**
+     * On Twitter's sign-in page (TwitterActivity, whose request token runs in the background): signs in as name
+     * and approves at the Twitter stand-in, whose redirect to the callback URL reaches the web view's client
+     * as a page load would; waits for the tweet that ends the connect.
+     */
+    public Screen twitter(String name) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !(activity instanceof com.lorronex.habit.ui.TwitterActivity)
+                && System.currentTimeMillis() < end; ) idle();
+        if (!(activity instanceof com.lorronex.habit.ui.TwitterActivity)) throw new AssertionError("no sign-in page:\n" + texts());
+        int seen = twitter4j.standin.TwitterStandInServer.start().statuses().size();
+        String callback = twitter4j.standin.TwitterStandInServer.start().approve(
+                activity.getIntent().getData().getQueryParameter("oauth_token"), name);
+        android.webkit.WebView web = find("web");
+        web.getWebViewClient().shouldOverrideUrlLoading(web, callback);
+        awaitTweets(seen);
+        return this;
+    }
+
+    private int tweetsShown;
+
+    /** Waits a little for a tweet not yet shown at the Twitter stand-in, then tells every tweet it received. */
+    public String tweets() throws Exception {
+        List<String> tweets = awaitTweets(tweetsShown);
+        tweetsShown = tweets.size();
+        return "tweets: " + tweets + "\n";
+    }
+
+    // Idles (background requests go on meanwhile) until the stand-in holds more than seen tweets, 5 s at most.
+    private List<String> awaitTweets(int seen) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            if (twitter4j.standin.TwitterStandInServer.start().statuses().size() > seen) break;
+            idle();
+        }
+        idle();
+        return twitter4j.standin.TwitterStandInServer.start().statuses();
+    }
+
     /** Sets the shown TimePicker with this id (android:timePicker in a TimePickerDialog) to HH:MM. */
     public Screen time(String name, String hhmm) {
         android.widget.TimePicker picker = find(name);
@@ -337,7 +378,7 @@ public final class Screen {
         return shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
     }
 
-    /** The pending alarms, earliest first: time, and the action (or data) and habit of their intent. */
+    /** The pending alarms, earliest first: time, and the action (or data, or class) and habit of their intent. */
     public static String alarms() {
         StringBuilder out = new StringBuilder();
         List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms = alarmManager().getScheduledAlarms();
@@ -345,17 +386,18 @@ public final class Screen {
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : alarms) {
             Intent i = shadowOf(a.operation).getSavedIntent();
             out.append("alarm ").append(new java.util.Date(a.triggerAtTime)).append(' ')
-                    .append(i.getAction() != null ? i.getAction() : i.getDataString())
+                    .append(i.getAction() != null ? i.getAction() : i.getData() != null ? i.getDataString() : i.getComponent().getShortClassName())
                     .append(i.hasExtra("habit_id") ? " habit " + i.getLongExtra("habit_id", 0) : "").append('\n');
         }
         return out.toString();
     }
 
-    /** Fires the earliest pending alarm as the system does at its time (the host's clock stays), and runs what it starts. */
-    public Screen alarm() {
-        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next = alarmManager().peekNextScheduledAlarm();
-        if (next == null) throw new AssertionError("no alarm pending");
-        alarmManager().fireAlarm(next);
+    /** Fires the n-th pending alarm (1 = the earliest) as the system does at its time (the host's clock stays), and runs what it starts. */
+    public Screen alarm(int n) {
+        List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms = alarmManager().getScheduledAlarms();
+        java.util.Collections.sort(alarms);
+        if (alarms.size() < n) throw new AssertionError("no alarm " + n + " pending");
+        alarmManager().fireAlarm(alarms.get(n - 1));
         return idle();
     }
 
@@ -404,14 +446,15 @@ public final class Screen {
         ((android.app.PendingIntent) v.getTag(tag)).send();
     }
 
-    private int widgetId;
+    private Integer widgetId;
 
-    /** Puts the app's widget on the home screen ("" or "add"), or taps a view of it by id; returns what it shows. */
+    /** Puts the app's widget on the home screen (""; once), or taps a view of it by id; returns what it shows. */
     public String widget(String name) throws Exception {
         org.robolectric.shadows.ShadowAppWidgetManager wm = shadowOf(android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
-        if (name.isEmpty() || name.equals("add")) {
+        if (widgetId == null) {
             widgetId = wm.createWidget(com.lorronex.habit.appwidget.froyo.FroyoWidgetReceiver.class, R.layout.appwidget_froyo);
-        } else {
+        }
+        if (!name.isEmpty()) {
             send(findShown(wm.getViewFor(widgetId), id(name)));
         }
         idle();

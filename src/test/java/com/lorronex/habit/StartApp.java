@@ -22,15 +22,22 @@ import org.robolectric.annotation.GraphicsMode;
  * tap:ID, long:ID, menu:ID, type:ID=TEXT, drag:ID=ID (e.g. drag:grabber_container#0=grabber_container#2), item:LIST_ID=POSITION, pref:KEY (a preference's row),
  * time:ID=HH:MM (a TimePicker, e.g. android:timePicker), nav:POSITION (action-bar list), spinner:POSITION (action-bar spinner), swipe:PAGER_ID=DELTA,
  * log:HABIT_ID@YYYY-MM-DD=STATE (saves a day's log through HabitLog.save, as data set-up), ok, cancel, back,
- * alarms (prints the pending alarms), alarm (fires the earliest), boot (BOOT_COMPLETED), notifications (prints them),
- * notification:ID or notification:ID=VIEW_ID (taps it or its button), widget (adds the widget), widget:VIEW_ID (taps it).
+ * twitter:NAME (on Twitter's sign-in page, signs in as NAME and approves), tweets (what the Twitter stand-in received),
+ * alarms (prints the pending alarms), alarm or alarm:N (fires the earliest or the N-th), boot (BOOT_COMPLETED), notifications (prints them),
+ * notification:ID or notification:ID=VIEW_ID (taps it or its button), widget (adds the widget once, prints it), widget:VIEW_ID (taps it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    /** Registers Play's billing stand-in, as the device would have Play (TestApp starts Twitter's). */
+    /**
+     * Registers Play's billing stand-in, as the device would have Play (TestApp starts Twitter's), and grants
+     * the permissions the manifest asks for, as the device does at install.
+     */
     public static void standIns() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
                 new UnpaidBillingService());
@@ -56,11 +63,13 @@ public class StartApp {
                 case "item": screen.item(arg.split("=")[0], Integer.parseInt(arg.split("=")[1])); break;
                 case "pref": screen.pref(arg); break;
                 case "time": screen.time(arg.split("=", 2)[0], arg.split("=", 2)[1]); break;
+                case "twitter": screen.twitter(arg); break;
+                case "tweets": System.out.print(screen.tweets()); break;
                 case "ok": screen.dialog(AlertDialog.BUTTON_POSITIVE); break;
                 case "cancel": screen.dialog(AlertDialog.BUTTON_NEGATIVE); break;
                 case "back": screen.back(); break;
                 case "alarms": System.out.print(Screen.alarms()); break;
-                case "alarm": screen.alarm(); System.out.print(Screen.alarms()); break;
+                case "alarm": screen.alarm(arg.isEmpty() ? 1 : Integer.parseInt(arg)); System.out.print(Screen.alarms()); break;
                 case "boot": screen.broadcast("android.intent.action.BOOT_COMPLETED"); System.out.print(Screen.alarms()); break;
                 case "notifications": System.out.print(Screen.notifications()); break;
                 case "notification": screen.notification(arg); System.out.print(Screen.notifications()); break;

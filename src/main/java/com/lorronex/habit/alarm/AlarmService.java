@@ -71,9 +71,9 @@ public class AlarmService extends IntentService {
      * @return A service intent with the SCHEDULE_TODO action.
      */
     static PendingIntent getTodoIntent(Context context, long habitId, int flags) {
-        // The request code is the habit ID cast to int. PendingIntent matching ignores extras, so
-        // only the request code tells two habits' intents apart.
-        return PendingIntent.getService(context, (int) habitId,
+        // Request code 0 for every habit: PendingIntent matching ignores extras, so all habits share
+        // one PendingIntent, which InitService cancels with habit ID 0 before setting the next one.
+        return PendingIntent.getService(context, 0,
                 new Intent(ACTION_SCHEDULE_TODO, null, context, AlarmService.class)
                     .putExtra(EXTRA_HABIT_ID, habitId),
                 flags);

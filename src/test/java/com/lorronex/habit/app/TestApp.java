@@ -15,10 +15,10 @@ public class TestApp extends App {
             Field instance = AnalyticsTrackers.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
+            twitter4j.standin.TwitterStandInServer.start();
+        } catch (ReflectiveOperationException | java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-        twitter4j.standin.TwitterStandInServer.start();
         super.onCreate();
     }
 }

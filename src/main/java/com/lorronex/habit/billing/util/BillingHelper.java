@@ -107,7 +107,8 @@ public class BillingHelper {
     }
 
     /**
-     * Reads the owned in-app items and subscriptions on a background thread.
+     * Reads the owned in-app items and subscriptions on a background thread; without a connected
+     * service it answers billing unavailable.
      */
     public void queryInventoryAsync(final InventoryListener listener) {
         new Thread(new Runnable() {
@@ -136,6 +137,9 @@ public class BillingHelper {
 
     private int queryPurchases(Inventory inventory, String type)
             throws RemoteException, JSONException {
+        if (service == null) { // setup did not connect
+            return BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
+        }
         Bundle owned = service.getPurchases(3, context.getPackageName(), type, null);
         int response = owned.getInt("RESPONSE_CODE");
         if (response == BILLING_RESPONSE_RESULT_OK) {

@@ -81,7 +81,7 @@ public final class Screen {
     /** Runs what is pending: the main looper, background tasks, started services, started activities. */
     public Screen idle() {
         for (int round = 0, quiet = 0; round < 400 && quiet < 4; round++) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || workerRunning();
             shadowOf(Looper.getMainLooper()).idle();
             busy |= runStartedServices();
             if (activity != null && activity.isFinishing() && stack.size() > 1) {
@@ -106,6 +106,16 @@ public final class Screen {
             }
         }
         return this;
+    }
+
+    /** Whether a background thread of the app (a task, a loader, a worker) is still running. */
+    private static boolean workerRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            String name = t.getName();
+            if (t.getState() == Thread.State.RUNNABLE && (name.contains("AsyncTask #")
+                    || name.startsWith("Thread-") || name.startsWith("pool-"))) return true;
+        }
+        return false;
     }
 
     /** Runs each service the app started, as the system would. */
@@ -296,7 +306,8 @@ public final class Screen {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object p = list.getAdapter().getItem(i);
             if (p instanceof android.preference.Preference && key.equals(((android.preference.Preference) p).getKey())) {
-                list.setSelection(i); // scrolled to, as a user would
+                list.setSelection(i); // scrolled to, as a user would, before the tap
+                idle();
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
                 return idle();
             }

@@ -54,8 +54,9 @@ public class InitService extends IntentService {
         if (habitIntent != null) {
             alarms.cancel(habitIntent);
         }
-        final int status = HabitTable.delete(getContentResolver(), HabitTable.COUNT_URI,
-                null, null);
+        // All habits, not today's to-do count: with every habit answered today, tomorrow's alarm
+        // must still be set.
+        final long status = HabitTable.count(getContentResolver());
         // A result of zero or less ends here without setting an alarm, but still passes the intent
         // to InitReceiver.completeWakefulIntent.
         if (status <= 0) {

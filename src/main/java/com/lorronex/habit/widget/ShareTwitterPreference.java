@@ -130,6 +130,10 @@ public class ShareTwitterPreference extends Preference {
 				final View icon = view.findViewById(R.id.twitter_icon);
 				icon.setVisibility(View.VISIBLE);
 			}
+		} else if (view.findViewById(R.id.user_picture) != null) {
+			// A row the list recycles would still show the picture of a user since disconnected.
+			((ImageView) view.findViewById(R.id.user_picture)).setImageBitmap(null);
+			view.findViewById(R.id.twitter_icon).setVisibility(View.GONE);
 		}
 	}
 

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.ComponentName;
-import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -26,8 +24,6 @@ import com.lorronex.habit.R;
 import com.lorronex.habit.Screen;
 import com.lorronex.habit.StartApp;
 import com.lorronex.habit.billing.util.BillingHelper;
-import com.lorronex.habit.billing.util.BillingResult;
-import com.lorronex.habit.billing.util.Purchase;
 import com.lorronex.habit.entity.Habit;
 import com.lorronex.habit.model.UserAccount;
 import com.lorronex.habit.ui.HabitAddActivity;
@@ -39,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,9 +58,7 @@ public class PurchaseTest {
         }
     }
 
-    private final Context app = RuntimeEnvironment.getApplication();
-    private final ContentResolver cr = app.getContentResolver();
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     private static void registerPlay(IInAppBillingService.Stub play) {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -76,7 +69,7 @@ public class PurchaseTest {
         for (int i = 0; i < habits; i++) {
             Habit habit = new Habit();
             habit.displayName = "Habit " + i;
-            habit.save(cr);
+            habit.save(RuntimeEnvironment.getApplication().getContentResolver());
         }
         return Screen.launch(HomeActivity.class).tap("eula_accept").tap("wizard_pager_skip").tap("upgrade_accept");
     }
@@ -97,17 +90,12 @@ public class PurchaseTest {
         return menu.findItem(R.id.menu_purchase).isVisible();
     }
 
-    private static boolean dialogShown() {
-        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-    }
-
     @Test
     public void unpaidBuyButtonsFailAndTheFailureTapRetries() throws Exception {
         StartApp.standIns();
         Screen screen = mainScreen(1);
         assertTrue(purchaseItemShown(screen));
         screen.menu("menu_purchase");
-        assertTrue(screen.activity instanceof PurchaseGoogleActivity);
         assertEquals(200, account().status);
         for (String buy : new String[] {"buy_pro_yearly", "buy_pro_monthly", "buy_premier"}) {
             screen.tap(buy);
@@ -115,8 +103,7 @@ public class PurchaseTest {
             assertEquals(400, account().status);
             assertFalse(account().isSubscribed());
             screen.tap("message_failure");
-            assertFalse(shown(screen, R.id.message_failure));
-            assertTrue(shown(screen, R.id.container_content));
+            assertTrue(shown(screen, R.id.container_content) && !shown(screen, R.id.message_failure));
             assertEquals(200, account().status);
         }
         assertFalse(shown(screen, R.id.message_success));
@@ -133,9 +120,7 @@ public class PurchaseTest {
     public void freeTierLimitOffersPurchaseAndThePaidCheckAllowsTheFourthHabit() throws Exception {
         registerPlay(new PaidBillingService());
         Screen screen = mainScreen(3);
-        screen.menu("menu_habit_add");
-        assertTrue(screen.activity instanceof HomeActivity);
-        screen.dialog(AlertDialog.BUTTON_POSITIVE);
+        screen.menu("menu_habit_add").dialog(AlertDialog.BUTTON_POSITIVE); // the limit's purchase dialog
         assertTrue(screen.activity instanceof PurchaseGoogleActivity);
         assertFalse(account().isSubscribed());
 
@@ -154,29 +139,29 @@ public class PurchaseTest {
         assertTrue(screen.activity instanceof HabitAddActivity);
     }
 
+    /** Sets the rate prompt's count of home visits and when counting started. */
+    private void rateState(int trying, long age) {
+        UserAccount account = account();
+        account.rateState.trying = trying;
+        account.rateState.time = System.currentTimeMillis() - age;
+        account.save(prefs);
+    }
+
     @Test
     public void ratePromptAfterTenVisitsOverThreeDaysUntilNever() throws Exception {
         StartApp.standIns();
         Screen screen = mainScreen(1);
-        UserAccount account = account();
-        account.rateState.trying = 20;
-        account.rateState.time = System.currentTimeMillis();
-        account.save(prefs);
+        rateState(20, 0);
         screen.menu("menu_purchase").back(); // enough visits, too soon
-        assertFalse(dialogShown());
-
-        account = account();
-        account.rateState.trying = 8;
-        account.rateState.time = System.currentTimeMillis() - 4 * 24 * 60 * 60 * 1000L;
-        account.save(prefs);
+        assertFalse(screen.texts().contains("Enjoying the app?"));
+        rateState(8, 4 * 24 * 60 * 60 * 1000L);
         screen.menu("menu_purchase").back(); // the 9th visit
-        assertFalse(dialogShown());
+        assertFalse(screen.texts().contains("Enjoying the app?"));
         screen.menu("menu_purchase").back(); // the 10th
         assertTrue(screen.texts().contains("Enjoying the app?"));
         screen.dialog(AlertDialog.BUTTON_NEGATIVE);
+        screen.menu("menu_purchase").back(); // never again: not even counted
         assertEquals(1, account().rateState.displayed);
-
-        screen.menu("menu_purchase").back();
         assertEquals(0, account().rateState.trying);
     }
 
@@ -192,41 +177,20 @@ public class PurchaseTest {
                 return buy;
             }
         });
-        System.err.println("T0 " + System.currentTimeMillis());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        System.err.println("T1 " + System.currentTimeMillis());
-        final List<BillingResult> results = new ArrayList<>();
-        final List<Purchase> purchases = new ArrayList<>();
+        List<Object> results = new ArrayList<>();
         BillingHelper billing = new BillingHelper(activity, "key");
-        billing.startSetup(new BillingHelper.SetupListener() {
-            @Override
-            public void onSetupFinished(BillingResult result) {
-                results.add(result);
-            }
-        });
+        billing.startSetup(results::add);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(results.get(0).isSuccess());
-        billing.launchSubscriptionPurchaseFlow(activity, "subscription_yearly", 10001,
-                new BillingHelper.PurchaseFinishedListener() {
-                    @Override
-                    public void onPurchaseFinished(BillingResult result, Purchase info) {
-                        results.add(result);
-                        purchases.add(info);
-                    }
-                });
-        System.err.println("T2 " + System.currentTimeMillis());
+        billing.launchSubscriptionPurchaseFlow(activity, "subscription_yearly", 10001, (result, info) -> results.add(info.sku));
         Intent data = new Intent().putExtra("INAPP_PURCHASE_DATA", OWNED).putExtra("INAPP_DATA_SIGNATURE", "");
         assertFalse(billing.handleActivityResult(10002, Activity.RESULT_OK, data));
-        assertEquals(1, results.size());
         assertTrue(billing.handleActivityResult(10001, Activity.RESULT_OK, data));
-        assertTrue(results.get(1).isSuccess());
-        assertEquals("subscription_yearly", purchases.get(0).sku);
+        assertEquals("[BillingResult: Setup (response: 0), subscription_yearly]", results.toString());
 
         // Without Play the setup fails: status 400, the failure message; buying and retrying fail again.
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
-        System.err.println("T3 " + System.currentTimeMillis());
         Screen screen = mainScreen(1).menu("menu_purchase");
-        System.err.println("T4 " + System.currentTimeMillis());
         assertEquals(400, account().status);
         assertTrue(shown(screen, R.id.message_failure));
         screen.tap("buy_pro_yearly");

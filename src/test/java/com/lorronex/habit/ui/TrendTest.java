@@ -1,6 +1,7 @@
 package com.lorronex.habit.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -26,8 +27,7 @@ import java.util.Calendar;
 
 /** Job 7: trends of a habit per month, for a year, 6 months and 3 months, with paging and "today". */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp")
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp") // room in the action bar for the today icon
 public class TrendTest {
 
     private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
@@ -41,7 +41,6 @@ public class TrendTest {
             habit.save(cr);
         }
         StartApp.standIns();
-        System.out.println("DEBUG set " + android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis()));
         return Screen.launch(HomeActivity.class).tap("eula_accept").tap("wizard_pager_skip").tap("upgrade_accept").nav(1);
     }
 
@@ -77,6 +76,15 @@ public class TrendTest {
         return out + ((TextView) view(screen, "trend_month_" + (month + 1) + "_good")).getText();
     }
 
+    private static boolean shown(Screen screen, String name) {
+        try {
+            screen.find(name);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
     private static String bar(int days, int done, int notDone, String text) {
         return 100 * done / days + " " + 100 * notDone / days + " " + 100 * (days - done - notDone) / days + " " + text;
     }
@@ -103,11 +111,10 @@ public class TrendTest {
         DateRange quarter = range(screen);
         assertEquals(year - 1, yearOf(quarter.getEnd()));
         assertEquals(Calendar.OCTOBER, monthOf(quarter.getStart()));
-        screen.png("target/trend.png");
-        { android.text.format.Time t = new android.text.format.Time(); t.setToNow(); System.out.println("DEBUG time " + t.format2445() + " " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis()); }
-        screen.find("menu_today");
+        assertTrue(shown(screen, "menu_today"));
         screen.menu("menu_today");
         assertTrue(range(screen).contains(System.currentTimeMillis()));
+        assertFalse(shown(screen, "menu_today"));
         assertEquals(thisMonth, bar(screen, month));
 
         screen.item("menu_spinner", 1);
@@ -127,7 +134,7 @@ public class TrendTest {
         log(cr, year - 1, Calendar.FEBRUARY, 10, 1);
         int february = log(cr, year - 1, Calendar.FEBRUARY, 11, 2).getActualMaximum(Calendar.DATE);
 
-        // Year before last's last quarter ... Jan-Mar of last year, then 6 months ending with March.
+        // Last year, its last quarter, back to Jan-Mar, then the 6 months ending with that March.
         Screen screen = trends().swipe("trend_pager_content", -1);
         screen.item("menu_spinner", 2);
         screen.swipe("trend_pager_content", -3);

@@ -33,7 +33,9 @@ class FroyoViewBuilder {
 	private void setActivityClick(RemoteViews parent, int viewId) {
 		Intent launchIntent = WidgetStore.createLaunchIntent(context);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// The empty view and the header get their launch intents in the same millisecond, so equal
+		// ones: FLAG_UPDATE_CURRENT shares one PendingIntent where CANCEL_CURRENT left the first dead.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		parent.setOnClickPendingIntent(viewId, pendingIntent);
 	}

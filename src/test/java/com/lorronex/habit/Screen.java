@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Drives the app under Robolectric as a user would: starts activities, taps views, picks menu items and
  * dialog buttons, types text, drags, taps preferences, sets time pickers, picks spinner and action-bar list items,
- * picks the action bar's spinner, swipes pagers, signs in at the Twitter stand-in, runs the services the app starts, fires alarms, sends broadcasts, taps notifications and the
+ * picks the action bar's spinner, swipes pagers, signs in at the Twitter stand-in, fails a web page's load, runs the services the app starts, fires alarms, sends broadcasts, taps notifications and the
  * home-screen widget, and tells what the screen shows.
  * Views are named by their id's resource name ("eula_accept", or "android:text1"); "ID#N" is the N-th shown one.
  */
@@ -327,10 +327,33 @@ public final class Screen {
         int seen = twitter4j.standin.TwitterStandInServer.start().statuses().size();
         String callback = twitter4j.standin.TwitterStandInServer.start().approve(
                 activity.getIntent().getData().getQueryParameter("oauth_token"), name);
-        android.webkit.WebView web = find("web");
-        web.getWebViewClient().shouldOverrideUrlLoading(web, callback);
+        webView().getWebViewClient().shouldOverrideUrlLoading(webView(), callback);
         awaitTweets(seen);
         return this;
+    }
+
+    /** The shown web view's page fails to load, as without a network: its client hears of it. */
+    public Screen webError() {
+        android.webkit.WebView web = webView();
+        web.getWebViewClient().onReceivedError(web, android.webkit.WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", web.getUrl());
+        return idle();
+    }
+
+    /** The web view in the topmost window. */
+    public android.webkit.WebView webView() {
+        List<View> roots = roots();
+        android.webkit.WebView web = webView(roots.get(roots.size() - 1));
+        if (web == null) throw new AssertionError("no web view:\n" + texts());
+        return web;
+    }
+
+    private static android.webkit.WebView webView(View v) {
+        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.webkit.WebView web = webView(((ViewGroup) v).getChildAt(i));
+            if (web != null) return web;
+        }
+        return null;
     }
 
     private int tweetsShown;

@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
  * time:ID=HH:MM (a TimePicker, e.g. android:timePicker), nav:POSITION (action-bar list), spinner:POSITION (action-bar spinner), swipe:PAGER_ID=DELTA,
  * log:HABIT_ID@YYYY-MM-DD=STATE (saves a day's log through HabitLog.save, as data set-up), ok, cancel, back,
  * twitter:NAME (on Twitter's sign-in page, signs in as NAME and approves), tweets (what the Twitter stand-in received),
+ * weberror (the shown web view's page fails to load, as without a network),
  * alarms (prints the pending alarms), alarm or alarm:N (fires the earliest or the N-th), boot (BOOT_COMPLETED), notifications (prints them),
  * notification:ID or notification:ID=VIEW_ID (taps it or its button), widget (adds the widget once, prints it), widget:VIEW_ID (taps it).
  */
@@ -65,6 +66,7 @@ public class StartApp {
                 case "time": screen.time(arg.split("=", 2)[0], arg.split("=", 2)[1]); break;
                 case "twitter": screen.twitter(arg); break;
                 case "tweets": System.out.print(screen.tweets()); break;
+                case "weberror": screen.webError(); break;
                 case "ok": screen.dialog(AlertDialog.BUTTON_POSITIVE); break;
                 case "cancel": screen.dialog(AlertDialog.BUTTON_NEGATIVE); break;
                 case "back": screen.back(); break;

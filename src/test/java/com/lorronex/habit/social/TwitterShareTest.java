@@ -59,7 +59,8 @@ public class TwitterShareTest {
         assertEquals("habit_user: " + app.getString(R.string.twitter_share_good_habit, "Walk the dog"), lastTweet());
 
         screen.menu("menu_about").pref("share_connect_twitter");
-        assertTrue(screen.texts(), screen.texts().contains("Twitter\nNot connected"));
+        // Neither the name nor the picture with its label stays.
+        assertTrue(screen.texts(), screen.texts().contains("Twitter\nNot connected\nTweet new habits"));
         assertFalse(stored());
     }
 
@@ -84,6 +85,7 @@ public class TwitterShareTest {
     @Test
     public void newHabitNotTweetedWhenDisabled() throws Exception {
         screen.pref("share_connect_twitter").twitter("habit_user").pref("share_twitter_habit_enable");
+        assertTrue(stored());
         assertFalse(TwitterSession.restoreSession(app, "key", "secret").isHabitEnabled());
         int tweets = service.statuses().size();
 

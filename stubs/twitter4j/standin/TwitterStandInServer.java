@@ -1,3 +1,4 @@
+// Stand-in for Twitter's sign-in and REST service, on localhost (see the class comment).
 package twitter4j.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -54,23 +55,18 @@ public final class TwitterStandInServer implements HttpHandler {
     private final byte[] profileImage;
 
     /** Starts the server once per JVM on a free port and points twitter4j at it. */
-    public static TwitterStandInServer start() throws IOException {
-        return start(0);
-    }
-
-    public static synchronized TwitterStandInServer start(int port) throws IOException {
+    public static synchronized TwitterStandInServer start() throws IOException {
         if (running == null) {
-            running = new TwitterStandInServer(port);
+            running = new TwitterStandInServer();
             System.setProperty("twitter4j.restBaseURL", running.base + "1.1/");
             System.setProperty("twitter4j.oauth.requestTokenURL", running.base + "oauth/request_token");
             System.setProperty("twitter4j.oauth.authorizationURL", running.base + "oauth/authorize");
             System.setProperty("twitter4j.oauth.accessTokenURL", running.base + "oauth/access_token");
-            System.setProperty("twitter4j.oauth.authenticationURL", running.base + "oauth/authenticate");
         }
         return running;
     }
 
-    private TwitterStandInServer(int port) throws IOException {
+    private TwitterStandInServer() throws IOException {
         final BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
         final Graphics g = image.getGraphics();
         g.setColor(new Color(0x1da1f2));
@@ -79,7 +75,7 @@ public final class TwitterStandInServer implements HttpHandler {
         ImageIO.write(image, "png", png);
         profileImage = png.toByteArray();
 
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";

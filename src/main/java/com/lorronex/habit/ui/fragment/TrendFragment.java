@@ -207,7 +207,6 @@ public class TrendFragment extends Fragment implements LoaderManager.LoaderCallb
         now.set(Calendar.SECOND, now.getActualMaximum(Calendar.SECOND));
         now.set(Calendar.MILLISECOND, now.getActualMaximum(Calendar.MILLISECOND));
         Calendar date = Calendar.getInstance();
-        date.setTimeInMillis(dateRange.getStart());
         int[] daysPerMonth = daysPerMonth(dateRange);
         for(int i = 0; i < 12; ++i) {
             View monthView = monthViews[i];

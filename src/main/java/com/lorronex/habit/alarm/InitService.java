@@ -69,7 +69,7 @@ public class InitService extends IntentService {
         ArrayList<Habit> habits = HabitTable.queryHabits(getContentResolver(),
                 HabitTable.CONTENT_URI, "habit_is_enabled=1", null, null);
         for (Habit habit : habits) {
-            final Time alarmTime = habit.alarm.getNextTriggerTime();
+            final Time alarmTime = habit.alarm.getNextTriggerTime(this);
             // Only a strictly earlier time wins. On a tie the first habit in query order keeps the
             // slot, and a habit also beats the daily reminder.
             if (nextTime == null || alarmTime.before(nextTime)) {
@@ -81,7 +81,7 @@ public class InitService extends IntentService {
 
         AlarmConfig config = AlarmConfig.loadConfig(this);
         if (config.enabled) {
-            Time alarmTime = config.getNextTriggerTime();
+            Time alarmTime = config.getNextTriggerTime(this);
             if (nextTime == null || alarmTime.before(nextTime)) {
                 nextIntent = AlarmService.getRemindIntent(this,
                         PendingIntent.FLAG_CANCEL_CURRENT);

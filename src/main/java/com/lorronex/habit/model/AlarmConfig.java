@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.format.Time;
 
+import com.lorronex.habit.util.CalendarUtils;
+
 import java.util.Calendar;
 
 /**
@@ -57,10 +59,9 @@ public class AlarmConfig {
 
     /**
      * The next time after now at alarmHour:minute on a set weekday; with no weekday set, the next
-     * such time on any day. The week starts on the locale's first day, the default of the week
-     * start setting.
+     * such time on any day. The week starts on the week start setting's day, as in the alarm dialog.
      */
-    public Time getNextTriggerTime() {
+    public Time getNextTriggerTime(Context context) {
         Calendar next = Calendar.getInstance();
         long now = next.getTimeInMillis();
         next.set(Calendar.HOUR_OF_DAY, alarmHour);
@@ -70,7 +71,7 @@ public class AlarmConfig {
         if (next.getTimeInMillis() <= now) {
             next.add(Calendar.DAY_OF_MONTH, 1);
         }
-        int day = (next.get(Calendar.DAY_OF_WEEK) - next.getFirstDayOfWeek() + 7) % 7;
+        int day = (next.get(Calendar.DAY_OF_WEEK) - CalendarUtils.getFirstDayOfWeek(context) + 7) % 7;
         next.add(Calendar.DAY_OF_MONTH, Math.max(0, daysOfWeek.daysUntil(day)));
 
         Time time = new Time();

@@ -110,7 +110,7 @@ public class SettingsActivity extends AnalyticsPreferenceActivity
      */
     private void showAlarmTime(
             final AlarmConfig config) {
-        final Time time = config.getNextTriggerTime();
+        final Time time = config.getNextTriggerTime(this);
         String alarmTime = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(
                 new Date(time.toMillis(false)));
         hourOfDay = config.alarmHour;

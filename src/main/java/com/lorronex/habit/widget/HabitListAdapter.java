@@ -211,7 +211,7 @@ public class HabitListAdapter extends CursorAdapter
         // The alarm line replaces the info container, so only one of the two is shown.
         if (habit.alarm.enabled) {
             String weekdays = formatWeekdays(context, habit.alarm.daysOfWeek.toBooleanArray());
-            Time time = habit.alarm.getNextTriggerTime();
+            Time time = habit.alarm.getNextTriggerTime(context);
             String formatTime = SimpleDateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(new Date(time.toMillis(false)));
             String alarmText = context.getString(R.string.habit_alarm, weekdays, formatTime);
             alarmView.setText(alarmText);

@@ -72,14 +72,14 @@ public class ModelRulesTest {
         }
     }
 
-    private static int daysAhead(int hour, int days) {
+    private int daysAhead(int hour, int days) {
         AlarmConfig config = new AlarmConfig();
         config.alarmHour = hour;
         config.minute = 30;
         config.daysOfWeek.setBits(days);
         Calendar midnight = Calendar.getInstance();
         midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-        long since = config.getNextTriggerTime().toMillis(false) - midnight.getTimeInMillis() / 1000 * 1000;
+        long since = config.getNextTriggerTime(context).toMillis(false) - midnight.getTimeInMillis() / 1000 * 1000;
         assertEquals((hour * 60 + 30) * 60000L, since % DAY);
         return (int) (since / DAY);
     }

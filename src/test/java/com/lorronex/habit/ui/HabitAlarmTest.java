@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.lorronex.habit.Screen;
 import com.lorronex.habit.StartApp;
@@ -28,10 +29,12 @@ public class HabitAlarmTest {
     public void reminderIsSavedShownAndScheduled() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ContentResolver cr = context.getContentResolver();
-        // The daily reminder is off, so the habit's reminder is the only alarm.
+        // The daily reminder is off, so the habit's reminder is the only alarm. The week starts on
+        // Monday, not the language's Sunday: the dialog's weekdays count from Monday.
         AlarmConfig daily = AlarmConfig.loadConfig(context);
         daily.enabled = false;
         daily.saveConfig(context);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("week_start_day", "2").apply();
         for (String name : new String[] {"Walk", "Read"}) {
             Habit habit = new Habit();
             habit.displayName = name;
@@ -47,7 +50,7 @@ public class HabitAlarmTest {
         due.set(Calendar.MINUTE, 30);
         due.set(Calendar.SECOND, 0);
         due.set(Calendar.MILLISECOND, 0);
-        String weekday = "habit_alarm_weekday_" + ((due.get(Calendar.DAY_OF_WEEK) - due.getFirstDayOfWeek() + 7) % 7 + 1);
+        String weekday = "habit_alarm_weekday_" + ((due.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY + 7) % 7 + 1);
         screen.tap("quickaction_more#1").tap("habit_action_remind")
                 .tap(weekday + "_container").tap("habit_alarm_enabled_container").time("habit_alarm_time", "07:30").dialog(-1);
 

@@ -148,6 +148,14 @@ public final class Screen {
         return ran;
     }
 
+    /** Turns the device: the shown activity is destroyed and made again from its saved state, as the system does. */
+    public Screen rotate() {
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        c.recreate();
+        activity = c.get();
+        return idle();
+    }
+
     /** Closes the current activity and returns to the one below. */
     public Screen back() {
         ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
@@ -459,11 +467,14 @@ public final class Screen {
         return out.toString();
     }
 
-    /** Taps notification ID ("ID"), or a view of its custom view ("ID=VIEW_ID"), sending its PendingIntent. */
+    /** Taps notification ID ("ID", any tag), or a view of its custom view ("ID=VIEW_ID"), sending its PendingIntent. */
     public Screen notification(String arg) throws Exception {
         android.app.NotificationManager nm = (android.app.NotificationManager)
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        android.app.Notification n = shadowOf(nm).getNotification(Integer.parseInt(arg.split("=")[0]));
+        android.app.Notification n = null;
+        for (android.service.notification.StatusBarNotification sbn : shadowOf(nm).getActiveNotifications()) {
+            if (sbn.getId() == Integer.parseInt(arg.split("=")[0])) n = sbn.getNotification();
+        }
         if (n == null) throw new AssertionError("no notification " + arg);
         if (!arg.contains("=")) {
             n.contentIntent.send();

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Steps a user takes may follow in -Dsteps, separated by ';':
  * tap:ID, long:ID, menu:ID, type:ID=TEXT, drag:ID=ID (e.g. drag:grabber_container#0=grabber_container#2), item:LIST_ID=POSITION, pref:KEY (a preference's row),
  * time:ID=HH:MM (a TimePicker, e.g. android:timePicker), nav:POSITION (action-bar list), spinner:POSITION (action-bar spinner), swipe:PAGER_ID=DELTA,
- * log:HABIT_ID@YYYY-MM-DD=STATE (saves a day's log through HabitLog.save, as data set-up), ok, cancel, back,
+ * log:HABIT_ID@YYYY-MM-DD=STATE (saves a day's log through HabitLog.save, as data set-up), ok, cancel, back, rotate,
  * twitter:NAME (on Twitter's sign-in page, signs in as NAME and approves), tweets (what the Twitter stand-in received),
  * weberror (the shown web view's page fails to load, as without a network),
  * alarms (prints the pending alarms), alarm or alarm:N (fires the earliest or the N-th), boot (BOOT_COMPLETED), notifications (prints them),
@@ -70,6 +70,7 @@ public class StartApp {
                 case "ok": screen.dialog(AlertDialog.BUTTON_POSITIVE); break;
                 case "cancel": screen.dialog(AlertDialog.BUTTON_NEGATIVE); break;
                 case "back": screen.back(); break;
+                case "rotate": screen.rotate(); break;
                 case "alarms": System.out.print(Screen.alarms()); break;
                 case "alarm": screen.alarm(arg.isEmpty() ? 1 : Integer.parseInt(arg)); System.out.print(Screen.alarms()); break;
                 case "boot": screen.broadcast("android.intent.action.BOOT_COMPLETED"); System.out.print(Screen.alarms()); break;

@@ -172,8 +172,9 @@ public class AlarmService extends IntentService {
         }
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // A fixed ID makes each new daily reminder replace the previous one instead of stacking.
-        nm.notify(0x0064, notification);
+        // A fixed tag and ID make each new daily reminder replace the previous one instead of
+        // stacking; the tag keeps it apart from the habit whose ID is also 100.
+        nm.notify("remind", 0x0064, notification);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

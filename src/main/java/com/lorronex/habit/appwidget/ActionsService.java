@@ -82,11 +82,11 @@ public class ActionsService extends IntentService {
 	}
 
 	/**
-	 * Clearing this widget's prefs drops both its selected habit and its pressed state before the
-	 * log entry is written.
+	 * The pressed state is dropped before the log entry is written; the widget keeps its selected
+	 * habit.
 	 */
 	private void applyAction(int appWidgetId, long habitId, boolean bad, boolean create) {
-		WidgetStore.clearWidgetPrefs(this, appWidgetId);
+		WidgetStore.setPressedId(this.getApplicationContext(), appWidgetId, 0);
 				
 		HabitLog eventData = new HabitLog(habitId, System.currentTimeMillis(), create, bad);
 			

@@ -30,10 +30,17 @@ public class HabitWithCount extends Habit {
     }
 
     /**
-     * Only Habit's fields are read from the parcel, and entryCount is left at 0.
+     * Habit's fields are read from the parcel, then entryCount, as writeToParcel writes them.
      */
     private HabitWithCount(Parcel in) {
         super(in);
+        entryCount = in.readInt();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeInt(entryCount);
     }
 
 }

@@ -38,7 +38,9 @@ final public class HabitViewLoader
         now.set(Calendar.SECOND, now.getActualMinimum(Calendar.SECOND));
         now.set(Calendar.MINUTE, now.getActualMinimum(Calendar.MINUTE));
         now.set(Calendar.HOUR_OF_DAY, now.getActualMinimum(Calendar.HOUR_OF_DAY));
-        // This moves to the given weekday within the calendar's current week.
+        // This moves to the given weekday within the calendar's current week, counted from that
+        // same first day, so the start never passes today.
+        now.setFirstDayOfWeek(CalendarUtils.getFirstDayOfWeek(context));
         now.set(Calendar.DAY_OF_WEEK, CalendarUtils.getFirstDayOfWeek(context));
 
         final long startDate = now.getTimeInMillis();

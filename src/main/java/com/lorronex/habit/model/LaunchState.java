@@ -61,9 +61,8 @@ final public class LaunchState implements Parcelable {
     }
 
     /**
-     * Only fields that differ from the loaded snapshot are written, so untouched keys are never
-     * stored and keep reading as their defaults. The snapshot is not refreshed here, so a later
-     * call writes the same differences again.
+     * Only fields that differ from the last saved snapshot are written, so untouched keys are never
+     * stored and keep reading as their defaults. The snapshot then takes the values written.
      */
     void writeChanges(SharedPreferences.Editor editor) {
         if (null != original) {
@@ -79,6 +78,7 @@ final public class LaunchState implements Parcelable {
             if (original.installedVersion != installedVersion) {
                 editor.putInt("installed", installedVersion);
             }
+            original = new LaunchState(this);
         }
     }
 

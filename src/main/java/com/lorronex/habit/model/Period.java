@@ -442,7 +442,7 @@ public enum Period {
         @Override
         public DateRange rangeContaining(Context context, long when) {
             // Time of day is cleared before the weekday is set, so start is 00:00:00.000 on the
-            // weekday from CalendarUtils.getFirstDayOfWeek.
+            // weekday from CalendarUtils.getFirstDayOfWeek, in the week that it starts.
             Calendar startTime = Calendar.getInstance();
             startTime.setTimeInMillis(when);
 
@@ -450,6 +450,7 @@ public enum Period {
             startTime.set(Calendar.SECOND, startTime.getActualMinimum(Calendar.SECOND));
             startTime.set(Calendar.MINUTE, startTime.getActualMinimum(Calendar.MINUTE));
             startTime.set(Calendar.HOUR_OF_DAY, startTime.getActualMinimum(Calendar.HOUR_OF_DAY));
+            startTime.setFirstDayOfWeek(CalendarUtils.getFirstDayOfWeek(context));
             startTime.set(Calendar.DAY_OF_WEEK, CalendarUtils.getFirstDayOfWeek(context));
 
             long start = startTime.getTimeInMillis();
@@ -520,15 +521,12 @@ public enum Period {
 
         @Override
         public String label(Context context, DateRange range) {
-            // The choice between "this week" and "last week" is made by WEEK_OF_YEAR numbers
-            // alone. Any other week shows its formatted start and end dates.
-            Calendar currentTime = (Calendar) Calendar.getInstance().clone();
-            currentTime.setTimeInMillis(System.currentTimeMillis());
-            Calendar startTime = Calendar.getInstance();
-            startTime.setTimeInMillis(range.getStart());
-            if (currentTime.get(Calendar.WEEK_OF_YEAR) == startTime.get(Calendar.WEEK_OF_YEAR)) {
+            // "This week" and "last week" are the current week and the one before it, by their
+            // starts. Any other week shows its formatted start and end dates.
+            DateRange currentTime = currentRange(context);
+            if (currentTime.getStart() == range.getStart()) {
                 return context.getString(R.string.week_this);
-            } else if (currentTime.get(Calendar.WEEK_OF_YEAR) - 1 == startTime.get(Calendar.WEEK_OF_YEAR)) {
+            } else if (previousRange(context, currentTime).getStart() == range.getStart()) {
                 return context.getString(R.string.week_last);
             }
             return DateUtils.formatDateRange(context, range.getStart(), range.getEnd(),

@@ -53,8 +53,7 @@ public final class RateState implements Parcelable {
 	 }
 
     /**
-     * Writes only fields that differ from the snapshot. The snapshot is not updated, so calling
-     * again rewrites the same values.
+     * Writes only fields that differ from the snapshot, which then takes the values written.
      */
     void writeChanges(SharedPreferences.Editor editor) {
         if (null != original) {
@@ -70,6 +69,7 @@ public final class RateState implements Parcelable {
             if (original.displayed != displayed) {
                 editor.putInt("RATE_DISPLAYED", displayed);
             }
+            original = new RateState(this);
         }
     }
 

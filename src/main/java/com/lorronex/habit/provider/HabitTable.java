@@ -85,11 +85,11 @@ public final class HabitTable {
     }
 
     /**
-     * A null result from the helper is reported as zero rows deleted.
+     * The count that uri answers (e.g. COUNT_URI); a null result from the helper is reported as zero.
      */
-    public static int delete(ContentResolver resolver, Uri uri, String selection, String[] selectionArgs) {
-        Integer deleted = QueryHelper.getInteger(resolver, DbProvider.withLimit(uri, 1), QueryHelper.PROJECTION, selection, selectionArgs, null, 0);
-        return deleted != null ? deleted : 0;
+    public static int count(ContentResolver resolver, Uri uri, String selection, String[] selectionArgs) {
+        Integer count = QueryHelper.getInteger(resolver, DbProvider.withLimit(uri, 1), QueryHelper.PROJECTION, selection, selectionArgs, null, 0);
+        return count != null ? count : 0;
     }
 
     /**

@@ -85,9 +85,9 @@ implements ActionBar.OnNavigationListener,
 			FragmentTransaction ft = fm.beginTransaction();
 			Fragment f = fm.findFragmentByTag(tag);
 			
-			// A fragment already held under this tag is reused; otherwise a new one is built from
-			// the current state.
-			if (f != null) {
+			// A fragment already held under this tag is reused, unless currentFragment was cleared
+			// to rebuild it; otherwise a new one is built from the current state.
+			if (f != null && currentFragment != null) {
 				currentFragment = f;
 				
 				ft.attach(f);
@@ -173,8 +173,8 @@ implements ActionBar.OnNavigationListener,
 	
 	private void openAddHabit() {
 		// Without a subscription only three habits are allowed: with 2 the add screen opens, with
-		// 3 the purchase dialog shows.
-		if (userAccount.isSubscribed() || HabitTable.count(getContentResolver()) < 3) {
+		// 3 the purchase dialog shows. An account not yet loaded counts as not subscribed.
+		if ((userAccount != null && userAccount.isSubscribed()) || HabitTable.count(getContentResolver()) < 3) {
 			startActivity(new Intent(this, HabitAddActivity.class));
 		} else {
 			PurchaseHelper.showPurchaseDialog(this);

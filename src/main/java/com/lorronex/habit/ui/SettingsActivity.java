@@ -296,9 +296,10 @@ public class SettingsActivity extends AnalyticsPreferenceActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Running tasks are cancelled and their dialogs dismissed along with the activity. The
+        // Running tasks are cancelled and their dialogs dismissed along with the activity, unless
+        // it is recreated for a configuration change: then they report to the new instance. The
         // service is started again so the alarms follow the settings as they were left.
-        if (this.backgroundTasks != null)
+        if (this.backgroundTasks != null && !isChangingConfigurations())
             this.backgroundTasks.cancelTasks();
         startService(InitService.createIntent(this));
     }

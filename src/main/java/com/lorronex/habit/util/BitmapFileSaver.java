@@ -6,20 +6,29 @@ import android.graphics.Bitmap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.UUID;
 
 public final class BitmapFileSaver {
 
 	/**
 	 * Writes the bitmap as a JPEG at quality 100 under a random UUID name in app-private storage;
-	 * a failed compression is reported as FileNotFoundException.
+	 * the file is closed, and a failed compression or close is reported as FileNotFoundException.
 	 */
 	public static File saveToFile(Context context, Bitmap bitmap) throws FileNotFoundException {
 		File f = new File(context.getFilesDir(), buildFileName(JPG));
 		FileOutputStream fos = new FileOutputStream(f);
 
-		if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
-			throw new FileNotFoundException("Failed compress of " + f);
+		try {
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+				throw new FileNotFoundException("Failed compress of " + f);
+			}
+		} finally {
+			try {
+				fos.close();
+			} catch (IOException e) {
+				throw new FileNotFoundException("Failed close of " + f);
+			}
 		}
 		return f;
 	}

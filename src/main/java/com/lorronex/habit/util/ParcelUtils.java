@@ -22,7 +22,7 @@ public final class ParcelUtils {
 	}
 
 	public static String readOptionalString(Parcel src, String defaultValue) {
-		String result = null;
+		String result = defaultValue;
 		// Any marker other than 1 means no string follows.
 		if (src.readInt() == 1) {
 			result = src.readString();

@@ -246,13 +246,14 @@ public class ShareFacebookPreference extends Preference {
 					}
 				});
 			} catch (Exception e) {
-				// Any parse, load or save failure only resets the status, with no toast.
+				// Any parse, load or save failure resets the status and shows the error toast.
 				Log.e(null, e.getMessage(), e);
 
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						setStatus(false);
+						Toast.makeText(getContext(), R.string.error, Toast.LENGTH_LONG).show();
 					}
 				});
 			}

@@ -28,7 +28,7 @@ final class Tokenizer {
    private static final int TKSPC_DOUBLE = 10425;
    private static final int TKSPC_RETURN = 10450;
    private static final int TKSPC_VARIABLE = 10451;
-   private static final int TOK_THIS = 10451;
+   private static final int TOK_THIS = 10453;
    private static final int TKSPC_NEW = 10452;
    private static final int TTOP_PLUS = 10500;
    private static final int TTOP_MINUS = 10600;
@@ -97,8 +97,9 @@ final class Tokenizer {
 
       if (current==-1) token = EOF;
       else if (current=='#') {
-         while (current!=-1) current = nextChar();
-         scanToken(); scanToken();
+         // A comment runs to the end of its line; the token after it is scanned in its place.
+         while (current!=-1&&current!='\n') current = nextChar();
+         scanToken();
       }
       else if (current=='"') {
          current = nextChar();

@@ -87,7 +87,7 @@ public class ReminderTest {
         assertEquals("alarm " + next(20) + " com.lorronex.habit.action.SCHEDULE_REMIND\n", Screen.alarms());
 
         screen.alarm(1);
-        Notification n = shadowOf(nm()).getNotification(100);
+        Notification n = shadowOf(nm()).getNotification("remind", 100);
         assertEquals("Time to check your habits", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("8 habits to answer", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("[Habit 2, Habit 3, Habit 4, Habit 5, Habit 6, More: 3 habits to answer]",

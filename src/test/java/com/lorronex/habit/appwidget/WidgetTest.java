@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.preference.PreferenceManager;
 
 import com.lorronex.habit.Screen;
 import com.lorronex.habit.entity.Habit;
@@ -44,6 +45,8 @@ public class WidgetTest {
 
     @Test
     public void widgetPagesThroughHabitsToAnswerAndSavesYesAndNo() throws Exception {
+        // The week starts on Saturday, which the language's week (from Sunday) has last.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("week_start_day", "7").apply();
         long walk = habit("Walk");
         long read = habit("Read");
         // Walk was done yesterday: its marker for that day is green, when yesterday is in this week.
@@ -82,5 +85,11 @@ public class WidgetTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         screen.widget("appwidget_header");
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Both to answer again: the widget still shows Read, the habit chosen with next.
+        app.getContentResolver().delete(HabitLogTable.CONTENT_URI, null, null);
+        WidgetStore.sendRefreshAll(app);
+        shown = screen.widget("");
+        assertTrue(shown, shown.startsWith("widget:\nHabits\n2\nRead\n"));
     }
 }

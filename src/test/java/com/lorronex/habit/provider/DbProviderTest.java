@@ -64,10 +64,10 @@ public class DbProviderTest {
         log(a, today, 1, null);
         log(b, today - 1, 1, null);
         assertEquals("b2c3", habits(HabitTable.TODO_URI, null));
-        assertEquals(2, HabitTable.delete(cr, HabitTable.COUNT_URI, null, null));
+        assertEquals(2, HabitTable.count(cr, HabitTable.COUNT_URI, null, null));
         log(b, today + 86400000L - 1, 2, null);
         log(c, now.getTimeInMillis(), 1, null);
-        assertEquals(0, HabitTable.delete(cr, HabitTable.COUNT_URI, null, null));
+        assertEquals(0, HabitTable.count(cr, HabitTable.COUNT_URI, null, null));
         // As the reminder dialog saves a habit read back; InitService selects by the result alias.
         c = Habit.find(cr, c.id);
         c.alarm.enabled = true;

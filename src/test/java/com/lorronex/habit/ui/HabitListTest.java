@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.database.Cursor;
 import android.text.format.DateFormat;
 
@@ -11,6 +15,7 @@ import com.lorronex.habit.Screen;
 import com.lorronex.habit.StartApp;
 import com.lorronex.habit.entity.Habit;
 import com.lorronex.habit.entity.HabitLog;
+import com.lorronex.habit.model.UserAccount;
 import com.lorronex.habit.provider.HabitLogTable;
 import com.lorronex.habit.provider.HabitTable;
 
@@ -65,6 +70,16 @@ public class HabitListTest {
         assertTrue(screen.texts().startsWith("Read\n"));
         screen.drag("grabber_container#2", "grabber_container#1");
         assertEquals("Read+ Walk+ Swim+ ", habits());
+
+        // An account saved while the list shows: the list is built again with the new account.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(screen.activity);
+        UserAccount account = UserAccount.fromPreferences(prefs, 1);
+        account.rateState.displayed++;
+        account.save(prefs);
+        screen.idle();
+        Fragment list = ((FragmentActivity) screen.activity).getSupportFragmentManager().findFragmentByTag("habit_list");
+        assertEquals(account.rateState.displayed, ((UserAccount) list.getArguments().getParcelable("USER_ACCOUNT")).rateState.displayed);
+        assertTrue(screen.texts(), screen.texts().startsWith("Read\n"));
     }
 
     @Test

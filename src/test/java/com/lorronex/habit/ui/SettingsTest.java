@@ -32,9 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /** Jobs 12 and 13: the settings, the about entries, and export, import and contact. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,7 +140,13 @@ public class SettingsTest {
         account.save(prefs);
         String before = dump();
 
-        Screen screen = settings().pref("export");
+        // The screen turns while the export runs: the export goes on and tells the new screen.
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        Screen screen = settings().pref("export").rotate();
+        ShadowPausedAsyncTask.reset();
+        for (Runnable task : running) task.run();
+        screen.idle();
         assertEquals("Export complete", ShadowToast.getTextOfLatestToast());
         screen.pref("contact");
         Intent mail = screen.outside.get(screen.outside.size() - 1);

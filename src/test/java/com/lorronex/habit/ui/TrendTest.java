@@ -102,6 +102,13 @@ public class TrendTest {
         Screen screen = trends();
         assertEquals(year, yearOf(range(screen).getStart()));
         assertEquals(thisMonth, bar(screen, month));
+        assertEquals(String.valueOf(year), ((TextView) screen.find("trend_pager_date")).getText().toString());
+        // Each of the page's two loaders delivers again, as on a change of content: the bars stay.
+        for (int loader = 1; loader <= 2; loader++) {
+            page(screen).getLoaderManager().getLoader(loader).onContentChanged();
+            screen.idle();
+            assertEquals(thisMonth, bar(screen, month));
+        }
         screen.swipe("trend_pager_content", -1);
         assertEquals(year - 1, yearOf(range(screen).getStart()));
         assertEquals(bar(lastYearDays, 0, 1, ""), bar(screen, month));

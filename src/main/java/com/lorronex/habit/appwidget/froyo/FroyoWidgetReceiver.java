@@ -152,7 +152,7 @@ public class FroyoWidgetReceiver extends AppWidgetProvider {
 		
 		// The count from COUNT_URI, not habits.length, decides whether the counter and arrows are
 		// shown.
-		int habitsCount = HabitTable.delete(context.getContentResolver(), HabitTable.COUNT_URI, null, null);
+		int habitsCount = HabitTable.count(context.getContentResolver(), HabitTable.COUNT_URI, null, null);
 		
 		for (int appWidgetId : appWidgetIds) {
 			long habitIdToShow = WidgetStore.getHabitId(context, appWidgetId);

@@ -267,8 +267,9 @@ public class HabitListFragment extends ListFragment implements LoaderManager.Loa
     }
 
     public void showCursor(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
-        // A cursor delivered while the fragment is not visible is not handed to the adapter.
-        if (isVisible()) {
+        // A cursor delivered before the fragment shows (e.g. a cached one on restart) is handed to
+        // the adapter too; only a fragment without its view takes none.
+        if (getView() != null) {
             adapter.swapCursor(cursor);
             if (isResumed()) {
                 setListShown(true);

@@ -119,11 +119,12 @@ public class TranslatorsFragment extends ListFragment implements LoaderManager.L
             Log.v(null, "loadInBackground()");
 
             List<ShareContent> translators = new ArrayList<ShareContent>();
+            XmlResourceParser parser = null;
 
             try {
                 final Context context = getContext();
                 final Resources resources = context.getResources();
-                XmlResourceParser parser = resources.getXml(R.xml.translators);
+                parser = resources.getXml(R.xml.translators);
                 AttributeSet attrs = Xml.asAttributeSet(parser);
                 TypedArray typedArray;
 
@@ -147,6 +148,10 @@ public class TranslatorsFragment extends ListFragment implements LoaderManager.L
                 }
             } catch (Exception ex) {
 
+            } finally {
+                if (parser != null) {
+                    parser.close();
+                }
             }
 
             return translators.toArray(new ShareContent[translators.size()]);

@@ -20,6 +20,7 @@ import com.lorronex.habit.entity.HabitLogSummary;
 import com.lorronex.habit.model.DateRange;
 import com.lorronex.habit.provider.HabitLogSummaryView;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class TrendFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -33,6 +34,9 @@ public class TrendFragment extends Fragment implements LoaderManager.LoaderCallb
     private TextView[] badViews;
     private TextView[] skipViews;
     private TextView[] legendViews;
+    // Done and not-done counts per calendar month, as the two loaders last delivered them.
+    private final int[] goodCounts = new int[12];
+    private final int[] badCounts = new int[12];
 
     static TrendFragment newInstance(DateRange dateRange, Habit habit) {
         TrendFragment fragment = new TrendFragment();
@@ -233,11 +237,9 @@ public class TrendFragment extends Fragment implements LoaderManager.LoaderCallb
                 monthView.setVisibility(View.INVISIBLE);
                 continue;
             }
-            // The counts were written into the bar views by showCounts.
-            String badTextCount = (String)bad.getText();
-            int badCount = (TextUtils.isEmpty(badTextCount) ? 0 : Integer.valueOf(badTextCount));
-            String goodTextCount = (String)good.getText();
-            int goodCount = (TextUtils.isEmpty(goodTextCount) ? 0 : Integer.valueOf(goodTextCount));
+            // The counts were kept by showCounts; the bar views show percentages.
+            int badCount = badCounts[i];
+            int goodCount = goodCounts[i];
             int skipCount = days - (goodCount + badCount);
             int goodPercent = 100 * goodCount / days;
             int badPercent = 100 * badCount / days;
@@ -304,8 +306,11 @@ public class TrendFragment extends Fragment implements LoaderManager.LoaderCallb
             default:
                 throw new UnsupportedOperationException();
         }
+        // Each delivery holds all of its loader's months; the other loader's counts stay.
+        int[] counts = (views == goodViews ? goodCounts : badCounts);
+        Arrays.fill(counts, 0);
         for(HabitLogSummary s : summaries) {
-            views[s.month].setText(String.valueOf(s.count));
+            counts[s.month] = s.count;
         }
         if(firstLoaded && secondLoaded)
             updateBars();

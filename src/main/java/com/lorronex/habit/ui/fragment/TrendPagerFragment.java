@@ -232,7 +232,7 @@ public class TrendPagerFragment extends Fragment implements LoaderManager.Loader
         Habit habit = habitAdapter.getSelectedHabit();
         if(habit != null) {
             DateRange[] ranges = DateRange.getRangesUpTo(getActivity(), startDate, dateRange);
-            pagerAdapter = new TrendPagerAdapter(getFragmentManager(), ranges, habit);
+            pagerAdapter = new TrendPagerAdapter(getChildFragmentManager(), ranges, habit);
             int startPosition = pagerAdapter.getCount() - 1;
             int index = pagerAdapter.indexOf(dateRange);
             if(index != -1)
@@ -256,7 +256,7 @@ public class TrendPagerFragment extends Fragment implements LoaderManager.Loader
         if(activity != null) {
             if(listener != null)
                 listener.onDateRangeChanged(dateRange);
-            dateText.setVisibility(View.GONE);
+            dateText.setVisibility(View.VISIBLE);
             dateText.setText(dateRange.formatLabel(activity));
             if(todayItem != null)
                 todayItem.setVisible(!dateRange.contains(System.currentTimeMillis()));

@@ -87,13 +87,13 @@ public class WeekLogFragment extends ListFragment implements LoaderManager.Loade
         // The headers begin on whatever weekday the range start falls on, not on a fixed first day
         // of the week.
         thisWeek.setTimeInMillis(dateRange.getStart());
-        boolean isSameYear = today.get(Calendar.YEAR) == thisWeek.get(Calendar.YEAR);
         for (int i = 0; i < 7; ++i) {
             int dow = thisWeek.get(Calendar.DAY_OF_WEEK);
+            boolean isSameYear = today.get(Calendar.YEAR) == thisWeek.get(Calendar.YEAR);
 
             // Uses the system's short weekday names for the current locale.
             dayTitles[i].setText(DateUtils.getDayOfWeekString(dow, DateUtils.LENGTH_SHORT));
-            // Today is matched by day of year, with the year checked once against the range start.
+            // Today is matched by day of year and year, each day's own.
             if (isSameYear && currentDay == thisWeek.get(Calendar.DAY_OF_YEAR)) {
                 dayTitles[i].setSelected(true);
             }

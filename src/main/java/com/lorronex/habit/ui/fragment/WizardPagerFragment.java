@@ -37,8 +37,8 @@ public class WizardPagerFragment extends Fragment implements View.OnClickListene
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(R.string.title_tutorial);
 
-        // Initialize with our pages.
-        FragmentManager fragmentManager = getFragmentManager();
+        // Initialize with our pages, which belong to this fragment.
+        FragmentManager fragmentManager = getChildFragmentManager();
         WizardPagerAdapter wizardAdapter = new WizardPagerAdapter(fragmentManager);
         pager.setAdapter(wizardAdapter);
 

@@ -153,7 +153,8 @@ public class TrendPagerFragment extends Fragment implements LoaderManager.Loader
     }
 
     public void handleLoad(Loader<Cursor> loader, Cursor c) {
-        if(isVisible()) {
+        // A cursor delivered before the fragment shows (e.g. a cached one on restart) is used too.
+        if(getView() != null) {
             switch(loader.getId()) {
                 case 2:
                     habitListTitle.setVisibility(View.VISIBLE);

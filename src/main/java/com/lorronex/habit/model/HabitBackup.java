@@ -31,7 +31,7 @@ public class HabitBackup {
     private final long version;
     private final long dateCreated;
     private final UserAccount userAccount;
-    private final HabitBackup2 habits;
+    private final HabitsBackup habits;
     private final EventBackup habitLogs;
 
     public HabitBackup(Context context) {
@@ -43,7 +43,7 @@ public class HabitBackup {
         version = 2;
         dateCreated = System.currentTimeMillis();
         userAccount = UserAccount.fromPreferences(sp, versionCode);
-        habits = new HabitBackup2(cr);
+        habits = new HabitsBackup(cr);
         habitLogs = new EventBackup(cr);
     }
 
@@ -55,7 +55,7 @@ public class HabitBackup {
         // JSONException without them.
         JSONObject userObject = json.optJSONObject("user_account");
         userAccount = (userObject == null ? null : new UserAccount(userObject));
-        habits = new HabitBackup2(json.getJSONObject("habits"));
+        habits = new HabitsBackup(json.getJSONObject("habits"));
         habitLogs = new EventBackup(json.getJSONObject("habit_logs"));
     }
 
@@ -123,12 +123,12 @@ public class HabitBackup {
     /**
      * Snapshot of every habit row, convertible to and from JSON as {"version": n, "data": [...]}.
      */
-    private static final class HabitBackup2
+    private static final class HabitsBackup
     {
         final private long version;
         final private Habit[] habits;
 
-        HabitBackup2(ContentResolver cr) {
+        HabitsBackup(ContentResolver cr) {
             // A snapshot read from the provider is always version 1.
             version = 1;
 
@@ -148,7 +148,7 @@ public class HabitBackup {
 
         }
 
-        HabitBackup2(JSONObject json) throws JSONException {
+        HabitsBackup(JSONObject json) throws JSONException {
 
             final JSONArray array;
             // The stored version is read but not checked against anything.

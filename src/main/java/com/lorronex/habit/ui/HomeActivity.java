@@ -75,7 +75,7 @@ implements ActionBar.OnNavigationListener,
 	private Fragment currentFragment = null;
 	private Habit habitNotes = null;
 	
-	private void toggleFragment2(String tag) {
+	private void toggleFragment(String tag) {
 		Log.d(TAG, "toggleFragment(" + tag + ")");
 		
 		// Nothing happens when the requested tag is already current. onAccountReady clears
@@ -181,14 +181,14 @@ implements ActionBar.OnNavigationListener,
 		}
 	}
 	
-	private void updateView2() {
+	private void updateView() {
 		Log.d(TAG, "updateView() selectedTag:" + selectedTag);
 		
 		// Until an account arrives only the progress screen shows.
 		if (userAccount == null) {
 			setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			
-			toggleFragment2("progress");	
+			toggleFragment("progress");	
 		} else {
 			// A non-empty tag from launchState overrides and overwrites the user's selection.
 			String nextTag = userAccount.launchState.pendingStep(this);
@@ -212,7 +212,7 @@ implements ActionBar.OnNavigationListener,
 				setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 			}
 			
-			toggleFragment2(selectedTag);
+			toggleFragment(selectedTag);
 		}
 	}
 	
@@ -220,7 +220,7 @@ implements ActionBar.OnNavigationListener,
 	public void onHabitSelected(Habit habit) {
 		habitNotes = habit;
 		selectedTag = "habit_notes";
-		updateView2();
+		updateView();
 		
 		// Moves the navigation list selection to the notes entry, position 3.
 		final int position = Math.max(NavigationAdapter.tagToPosition(selectedTag), 0);
@@ -243,7 +243,7 @@ implements ActionBar.OnNavigationListener,
 				userAccount = account;
 				currentFragment = null;
 				
-				updateView2();
+				updateView();
 				invalidateOptionsMenu();
 			}
 		}
@@ -272,7 +272,7 @@ implements ActionBar.OnNavigationListener,
 					// earlier.
 					habitNotes = null;
 		
-					toggleFragment2(selectedTag);
+					toggleFragment(selectedTag);
 				}
 				
 				handled = true;
@@ -371,7 +371,7 @@ implements ActionBar.OnNavigationListener,
 		}
 		
 		// Runs before any account is known, so it normally shows the progress screen.
-		updateView2();
+		updateView();
 	}
 	
 	@Override
@@ -387,7 +387,7 @@ implements ActionBar.OnNavigationListener,
 				openAddHabit();
 				break;
 			case R.id.menu_habit_delete_all:
-				ClearHabitsDialog.newInstance2().show(getSupportFragmentManager(), null);
+				ClearHabitsDialog.newInstance().show(getSupportFragmentManager(), null);
 				break;
 			case R.id.menu_about:
 				startActivity(SettingsActivity.createIntent(this, userAccount));
@@ -442,7 +442,7 @@ implements ActionBar.OnNavigationListener,
 	}
 	
 	public static final class ClearHabitsDialog extends DialogFragment {
-		public static ClearHabitsDialog newInstance2() {
+		public static ClearHabitsDialog newInstance() {
 			return new ClearHabitsDialog();
 		}
 		
@@ -494,11 +494,11 @@ implements ActionBar.OnNavigationListener,
         /**
          * Tags match ignoring case; null or any other tag gives -1.
          */
-        private static int tagToPosition(String message) {
-            return "habit_log".equalsIgnoreCase(message) ? 0 :
-                 "trend".equalsIgnoreCase(message) ? 1 :
-                 "habit_list".equalsIgnoreCase(message) ? 2 :
-                 "habit_notes".equalsIgnoreCase(message) ? 3 : -1;
+        private static int tagToPosition(String tag) {
+            return "habit_log".equalsIgnoreCase(tag) ? 0 :
+                 "trend".equalsIgnoreCase(tag) ? 1 :
+                 "habit_list".equalsIgnoreCase(tag) ? 2 :
+                 "habit_notes".equalsIgnoreCase(tag) ? 3 : -1;
         }  
  
         /**

@@ -15,7 +15,6 @@ import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
-import com.lorronex.habit.Attrs;
 import com.lorronex.habit.R;
 import com.lorronex.habit.model.FacebookSession;
 
@@ -252,9 +251,9 @@ public class LoginFacebookButton extends Button {
     public LoginFacebookButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Only index 0 of the styleable is read. It holds a comma-separated list of permissions.
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, Attrs.PlatformAttrs.FacebookPlatform, defStyle, 0);
-        String permissionsString = styledAttributes.getString(0);
+        // Only the permissions attribute is read. It holds a comma-separated list of permissions.
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.FacebookPlatform, defStyle, 0);
+        String permissionsString = styledAttributes.getString(R.styleable.FacebookPlatform_permissions);
         styledAttributes.recycle();
 
         // A missing or empty attribute gives an empty array, never null.

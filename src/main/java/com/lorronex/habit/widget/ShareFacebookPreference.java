@@ -18,7 +18,6 @@ import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
-import com.lorronex.habit.Attrs;
 import com.lorronex.habit.R;
 import com.lorronex.habit.model.FacebookSession;
 
@@ -54,11 +53,11 @@ public class ShareFacebookPreference extends Preference {
 	public ShareFacebookPreference(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Only index 0 of the FacebookPlatform attributes is read, as a comma-separated permission
+		// Only the FacebookPlatform permissions attribute is read, as a comma-separated permission
 		// list.
-		TypedArray ta = context.obtainStyledAttributes(attrs, Attrs.PlatformAttrs.FacebookPlatform, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FacebookPlatform, defStyle, 0);
 
-		String permissionsAttribute = ta.getString(0);
+		String permissionsAttribute = ta.getString(R.styleable.FacebookPlatform_permissions);
 
 		ta.recycle();
 

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.lorronex.habit.PlatformAttrs;
 import com.lorronex.habit.R;
 import com.lorronex.habit.model.ShareContent;
 
@@ -134,12 +133,12 @@ public class TranslatorsFragment extends ListFragment implements LoaderManager.L
                 while (((type = parser.next()) != XmlPullParser.END_TAG ||
                         parser.getDepth() > depth) && type != XmlPullParser.END_DOCUMENT) {
                     if (type == XmlPullParser.START_TAG) {
-                        typedArray = context.obtainStyledAttributes(attrs, PlatformAttrs.Styleable.Translator);
+                        typedArray = context.obtainStyledAttributes(attrs, R.styleable.Translator);
 
                         ShareContent translator = new ShareContent();
-                        translator.text = typedArray.getString(0);
-                        translator.link = typedArray.getString(1);
-                        translator.imageUrl = typedArray.getString(2);
+                        translator.text = typedArray.getString(R.styleable.Translator_translatorLabel);
+                        translator.link = typedArray.getString(R.styleable.Translator_translatorLink);
+                        translator.imageUrl = typedArray.getString(R.styleable.Translator_translatorPicture);
 
                         typedArray.recycle();
 

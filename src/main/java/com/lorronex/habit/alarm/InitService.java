@@ -56,10 +56,10 @@ public class InitService extends IntentService {
         }
         // All habits, not today's to-do count: with every habit answered today, tomorrow's alarm
         // must still be set.
-        final long status = HabitTable.count(getContentResolver());
+        final long habitCount = HabitTable.count(getContentResolver());
         // A result of zero or less ends here without setting an alarm, but still passes the intent
         // to InitReceiver.completeWakefulIntent.
-        if (status <= 0) {
+        if (habitCount <= 0) {
             InitReceiver.completeWakefulIntent(intent);
             return;
         }

@@ -11,13 +11,13 @@ import com.lorronex.habit.provider.DatabaseHelper;
 
 public class App extends MultiDexApplication {
     private FacebookSession facebook;
-    private TwitterSession serviceConfig;
+    private TwitterSession twitter;
 
     public FacebookSession getFacebook() {
         return facebook;
     }
-    public TwitterSession getServiceConfig() {
-        return serviceConfig;
+    public TwitterSession getTwitter() {
+        return twitter;
     }
     @Override
     public void onCreate() {
@@ -30,9 +30,9 @@ public class App extends MultiDexApplication {
         // only one.
         AnalyticsTrackers.initialize(this);
         // The sessions are restored at startup and exposed through getFacebook and
-        // getServiceConfig.
+        // getTwitter.
         facebook = FacebookSession.restoreSession(this, "YOUR_FACEBOOK_APP_ID");
-        serviceConfig = TwitterSession.restoreSession(this, "YOUR_TWITTER_CONSUMER_KEY",
+        twitter = TwitterSession.restoreSession(this, "YOUR_TWITTER_CONSUMER_KEY",
                 "YOUR_TWITTER_CONSUMER_SECRET");
         // Opens the database once so that it is created or upgraded
         SQLiteDatabase db = new DatabaseHelper(this).getWritableDatabase();

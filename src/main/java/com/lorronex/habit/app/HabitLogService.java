@@ -13,12 +13,12 @@ import com.lorronex.habit.entity.HabitLog;
 public class HabitLogService extends IntentService {
     private static final String TAG = "HabitLogService";
 
-    private static final String ACTION_SAVE_ACCOUNT =
+    private static final String ACTION_SAVE_HABIT_LOG =
             "com.lorronex.habit.action.SAVE_ACCOUNT";
-    private static final String ACTION_DELETE_ACCOUNT =
+    private static final String ACTION_DELETE_HABIT_LOG =
             "com.lorronex.habit.action.DELETE_ACCOUNT";
 
-    private static final String EXTRA_ACCOUNT = "com.lorronex.habit.extra.HABIT_LOG";
+    private static final String EXTRA_HABIT_LOG = "com.lorronex.habit.extra.HABIT_LOG";
     private static final String EXTRA_NOTIFY = "com.lorronex.habit.extra.NOTIFY";
 
     public HabitLogService() {
@@ -29,20 +29,20 @@ public class HabitLogService extends IntentService {
      * Gets a service intent to save the specified habit log.
      *
      * @param context The context.
-     * @param account The habit log.
+     * @param habitLog The habit log.
      * @param notify Whether to notify listeners of the change.
      *
-     * @return A service intent with the {@link #ACTION_SAVE_ACCOUNT} action.
+     * @return A service intent with the {@link #ACTION_SAVE_HABIT_LOG} action.
      */
-    public static Intent createSaveIntent(Context context, HabitLog account, boolean notify) {
-        return buildIntent(context, ACTION_SAVE_ACCOUNT, account, notify);
+    public static Intent createSaveIntent(Context context, HabitLog habitLog, boolean notify) {
+        return buildIntent(context, ACTION_SAVE_HABIT_LOG, habitLog, notify);
     }
 
-    private static Intent buildIntent(Context context, String action, HabitLog account,
+    private static Intent buildIntent(Context context, String action, HabitLog habitLog,
             boolean notify) {
         Intent intent = new Intent(context, HabitLogService.class);
         intent.setAction(action);
-        intent.putExtra(EXTRA_ACCOUNT, account);
+        intent.putExtra(EXTRA_HABIT_LOG, habitLog);
         intent.putExtra(EXTRA_NOTIFY, notify);
         return intent;
     }
@@ -52,16 +52,16 @@ public class HabitLogService extends IntentService {
         Log.d(TAG, "onHandleIntent(" + (intent != null ? intent.toUri(0) : "null") + ")");
 
         if (intent != null) {
-            HabitLog account = intent.getParcelableExtra(EXTRA_ACCOUNT);
+            HabitLog habitLog = intent.getParcelableExtra(EXTRA_HABIT_LOG);
             // A missing notify flag counts as true.
             final boolean notify = intent.getBooleanExtra(EXTRA_NOTIFY, true);
             // Intents without a log, or with an unknown action, do nothing.
-            if (account != null) {
+            if (habitLog != null) {
                 final String action = intent.getAction();
-                if (ACTION_SAVE_ACCOUNT.equals(action)) {
-                    account.save(getContentResolver(), notify);
-                } else if (ACTION_DELETE_ACCOUNT.equals(action)) {
-                    account.delete(getContentResolver(), notify);
+                if (ACTION_SAVE_HABIT_LOG.equals(action)) {
+                    habitLog.save(getContentResolver(), notify);
+                } else if (ACTION_DELETE_HABIT_LOG.equals(action)) {
+                    habitLog.delete(getContentResolver(), notify);
                 }
             }
         }

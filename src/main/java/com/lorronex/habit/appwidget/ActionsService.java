@@ -85,10 +85,10 @@ public class ActionsService extends IntentService {
 	 * The pressed state is dropped before the log entry is written; the widget keeps its selected
 	 * habit.
 	 */
-	private void applyAction(int appWidgetId, long habitId, boolean bad, boolean create) {
+	private void applyAction(int appWidgetId, long habitId, boolean skipped, boolean done) {
 		WidgetStore.setPressedId(this.getApplicationContext(), appWidgetId, 0);
 				
-		HabitLog eventData = new HabitLog(habitId, System.currentTimeMillis(), create, bad);
+		HabitLog eventData = new HabitLog(habitId, System.currentTimeMillis(), done, skipped);
 			
 		ContentResolver resolver = getContentResolver();
 		
@@ -141,7 +141,7 @@ public class ActionsService extends IntentService {
 			WidgetStore.sendWidgetRefresh(this, appWidgetId);
 		}
 		else if ("yes".equals(action)) {
-			// "yes" logs bad=false, create=true; "no" logs bad=true, create=false.
+			// "yes" logs skipped=false, done=true; "no" logs skipped=true, done=false.
 			applyAction(appWidgetId, habitId, false, true);
 		}		
 		else if ("no".equals(action)) {

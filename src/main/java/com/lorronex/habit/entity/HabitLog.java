@@ -127,7 +127,7 @@ public class HabitLog implements Parcelable {
      */
     public void save(ContentResolver cr, boolean notify) {
         if (this.id == 0) {
-            final Uri uri = cr.insert((notify) ? HabitLogTable.CONTENT_URI : HabitLogTable.NOTIFY_URI,
+            final Uri uri = cr.insert((notify) ? HabitLogTable.CONTENT_URI : HabitLogTable.NO_NOTIFY_URI,
                     toContentValues());
             if (uri != null) {
                 id = ContentUris.parseId(uri);

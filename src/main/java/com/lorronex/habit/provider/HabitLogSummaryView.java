@@ -29,11 +29,11 @@ public final class HabitLogSummaryView {
     };
 
 
-    private static Uri buildHabitDateRangeUri(long jd, DateRange dateRange) {
+    private static Uri buildHabitDateRangeUri(long habitId, DateRange dateRange) {
         Uri.Builder builder = HabitLogSummaryView.CONTENT_URI.buildUpon();
 
         builder.appendPath("habit");
-        builder.appendPath(String.valueOf(jd));
+        builder.appendPath(String.valueOf(habitId));
 
         builder.appendPath("startDate");
         builder.appendPath(String.valueOf(dateRange.getStart()));
@@ -44,9 +44,9 @@ public final class HabitLogSummaryView {
         return builder.build();
     }
 
-    public static Uri buildHabitStateUri(long jd, DateRange dateRange, int state) {
+    public static Uri buildHabitStateUri(long habitId, DateRange dateRange, int state) {
 
-        return HabitLogSummaryView.buildHabitDateRangeUri(jd, dateRange)
+        return HabitLogSummaryView.buildHabitDateRangeUri(habitId, dateRange)
                 .buildUpon().appendPath("state")
                 .appendPath(String.valueOf(state)).build();
     }

@@ -19,7 +19,7 @@ public final class HabitLogTable {
     /**
      * Same as CONTENT_URI with the query parameter notify=false appended.
      */
-    public static final Uri NOTIFY_URI = HabitLogTable.CONTENT_URI.buildUpon().appendQueryParameter("notify", "false").build();
+    public static final Uri NO_NOTIFY_URI = HabitLogTable.CONTENT_URI.buildUpon().appendQueryParameter("notify", "false").build();
 
     /**
      * Cursor names carry a habit_log_ prefix so they can share a cursor with habit columns.

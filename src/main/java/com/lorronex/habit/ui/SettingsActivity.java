@@ -201,7 +201,7 @@ public class SettingsActivity extends AnalyticsPreferenceActivity
         final Context context = this;
         App app = (App) getApplicationContext();
         facebookSharer = app.getFacebook();
-        twitterSharer = app.getServiceConfig();
+        twitterSharer = app.getTwitter();
 
         // Set these only if the preference exists.
         Preference p = findPreference("week_start_day");

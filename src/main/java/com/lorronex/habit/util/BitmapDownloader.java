@@ -48,9 +48,9 @@ public final class BitmapDownloader {
 
 		@Override
 		public long skip(long n) throws IOException {
-			long toal = 0;
-			while (toal < n) {
-				long skipped = in.skip(n - toal);
+			long total = 0;
+			while (total < n) {
+				long skipped = in.skip(n - total);
 				// A 0 from skip() is ambiguous, so one byte is read to tell a stall from end of
 				// stream.
 				if (skipped == 0L) {
@@ -60,11 +60,11 @@ public final class BitmapDownloader {
 					skipped = 1L;
 				}
 
-				toal += skipped;
+				total += skipped;
 			}
 
 			// Less than n only when the stream ended first.
-			return toal;
+			return total;
 		}
 	}
 }

@@ -46,15 +46,15 @@ public class CheckedHabitAdapter extends CursorAdapter
         final HabitWithCount habit = new HabitWithCount(cursor);
 
         View checkedView = view.findViewById(R.id.checked);
-        TextView textView1 = (TextView) view.findViewById(android.R.id.text1);
-        TextView textView2 = (TextView) view.findViewById(R.id.habit_good);
-        TextView textView3 = (TextView) view.findViewById(android.R.id.text2);
+        TextView nameView = (TextView) view.findViewById(android.R.id.text1);
+        TextView goodView = (TextView) view.findViewById(R.id.habit_good);
+        TextView infoView = (TextView) view.findViewById(android.R.id.text2);
 
-        textView1.setText(habit.displayName);
-        textView2.setText(habit.good ? R.string.habit_template_good : R.string.habit_template_bad);
+        nameView.setText(habit.displayName);
+        goodView.setText(habit.good ? R.string.habit_template_good : R.string.habit_template_bad);
 
         String dateTemplate = DateFormat.getDateFormat(context).format(habit.dateAdded);
-        textView3.setText(context.getResources().getQuantityString(R.plurals.habit_info, habit.entryCount, dateTemplate, habit.entryCount));
+        infoView.setText(context.getResources().getQuantityString(R.plurals.habit_info, habit.entryCount, dateTemplate, habit.entryCount));
 
         // Matched by id because each bind builds new Habit objects.
         boolean checked = selectedHabit != null && selectedHabit.id == habit.id;

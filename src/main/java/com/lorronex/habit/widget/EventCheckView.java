@@ -25,7 +25,7 @@ public abstract class EventCheckView extends View implements Checkable
 {
 	public interface EventActionsListener
 	{
-		void onEventActions (HabitLog habit);
+		void onEventActions (HabitLog event);
 	}
 	
 	/**
@@ -49,7 +49,7 @@ public abstract class EventCheckView extends View implements Checkable
 	private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
 	private AsyncQueryHandler queryHandler;
 	private boolean checked;
-	private boolean isPast;
+	private boolean good;
 	private HabitLog event;
 	private EventActionsListener actionsListener;
 
@@ -226,13 +226,13 @@ public abstract class EventCheckView extends View implements Checkable
 			
 			// Done takes precedence over skipped, and either over pending. A note only picks the
 			// variant.
-			if (event.matchesDone(isPast)) {
+			if (event.matchesDone(good)) {
 				if (hasNote){
 					showDoneWithNote();
 				} else {
 					showDone();
 				}
-			} else if (event.matchesSkipped(isPast)){
+			} else if (event.matchesSkipped(good)){
 				if (hasNote){
 					showMissedWithNote();
 				} else {
@@ -251,7 +251,7 @@ public abstract class EventCheckView extends View implements Checkable
 		// An id of 0 means the log has no row yet, so it is inserted. Otherwise its own row is
 		// updated.
 		if (event.id == 0) {
-			Uri uri = HabitLogTable.NOTIFY_URI;
+			Uri uri = HabitLogTable.NO_NOTIFY_URI;
 			queryHandler.startInsert(0, null, uri, event.toContentValues());
 		} else {
 			queryHandler.startUpdate(0, null, event.getUri(false), event.toContentValues(), null, null);
@@ -265,10 +265,10 @@ public abstract class EventCheckView extends View implements Checkable
 		}
 	}
 	
-	public void bind (HabitLog event, boolean isPast)
+	public void bind (HabitLog event, boolean good)
 	{
 		this.event = event;
-		this.isPast = isPast;
+		this.good = good;
 	
 		updateState();
 	}

@@ -192,21 +192,21 @@ public class HabitListAdapter extends CursorAdapter
         final HabitWithCount habit = new HabitWithCount(cursor);
 
         View stateView = view.findViewById(R.id.habit_state);
-        TextView textView1 = (TextView) view.findViewById(android.R.id.text1);
-        TextView textView2 = (TextView) view.findViewById(android.R.id.text2);
-        TextView textView3 = (TextView) view.findViewById(R.id.habit_good);
+        TextView nameView = (TextView) view.findViewById(android.R.id.text1);
+        TextView infoView = (TextView) view.findViewById(android.R.id.text2);
+        TextView goodView = (TextView) view.findViewById(R.id.habit_good);
         TextView alarmView = (TextView) view.findViewById(R.id.habit_alarm);
         View actionsView = view.findViewById(R.id.quickaction_more);
 
         stateView.setBackgroundResource(habit.good ? R.drawable.appwidget_state_good : R.drawable.appwidget_state_bad);
 
-        textView1.setText(habit.displayName);
-        textView3.setText(habit.good ? R.string.habit_template_good : R.string.habit_template_bad);
+        nameView.setText(habit.displayName);
+        goodView.setText(habit.good ? R.string.habit_template_good : R.string.habit_template_bad);
 
         String dateTemplate = DateFormat.getDateFormat(context).format(habit.dateAdded);
         // entryCount picks the plural form and is also passed as a format argument after the added
         // date.
-        textView2.setText(context.getResources().getQuantityString(R.plurals.habit_info, habit.entryCount, dateTemplate, habit.entryCount));
+        infoView.setText(context.getResources().getQuantityString(R.plurals.habit_info, habit.entryCount, dateTemplate, habit.entryCount));
 
         // The alarm line replaces the info container, so only one of the two is shown.
         if (habit.alarm.enabled) {

@@ -16,9 +16,9 @@ public abstract class HabitLogAdapter extends CursorAdapter
 {
     protected final LayoutInflater inflater;
     /**
-     * Despite the name, this is the date range the day cells cover.
+     * The date range the day cells cover.
      */
-    protected final DateRange habits;
+    protected final DateRange dateRange;
 
     protected final EventCheckView.EventActionsListener listener;
 
@@ -27,7 +27,7 @@ public abstract class HabitLogAdapter extends CursorAdapter
         // No cursor and no flags, so data arrives through swapCursor.
         super(context, null, 0);
         inflater = LayoutInflater.from(context);
-        habits = dateRange;
+        this.dateRange = dateRange;
         listener = eventActionsListener;
     }
 

@@ -18,9 +18,9 @@ import java.util.Calendar;
  */
 public class MonthLogAdapter extends HabitLogAdapter
 {
-    public MonthLogAdapter (Context context, DateRange habits, EventCheckView.EventActionsListener listener)
+    public MonthLogAdapter (Context context, DateRange dateRange, EventCheckView.EventActionsListener listener)
     {
-        super(context, habits, listener);
+        super(context, dateRange, listener);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class MonthLogAdapter extends HabitLogAdapter
     {
         final Habit habit = new Habit(cursor);
         // Logs of this habit inside the range, searched for each day below.
-        final HabitLog[] logs = habit.findLogs(context.getContentResolver(), habits);
+        final HabitLog[] logs = habit.findLogs(context.getContentResolver(), dateRange);
 
         TextView textView = (TextView) view.findViewById(android.R.id.text1);
         // Indexes 0 to 30 map to these views in order. The loop below reads all 31, so the layout
@@ -82,7 +82,7 @@ public class MonthLogAdapter extends HabitLogAdapter
         actual.set(Calendar.MILLISECOND, actual.getActualMaximum(Calendar.MILLISECOND));
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(this.habits.getStart());
+        calendar.setTimeInMillis(this.dateRange.getStart());
 
         // Hide the cells past the month's last day; a recycled row shows the others again.
         int daysInMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);

@@ -52,9 +52,9 @@ public class QuickActionPopup {
 		onInit();
 	}
 
-	private void updateArrow(final int action, final int requestedX, final int dropDownWidth) {
-		final View showArrow = (action == R.id.arrow_up) ? arrowUp : arrowDown;
-		final View hideArrow = (action == R.id.arrow_up) ? arrowDown : arrowUp;
+	private void updateArrow(final int arrowId, final int requestedX, final int dropDownWidth) {
+		final View showArrow = (arrowId == R.id.arrow_up) ? arrowUp : arrowDown;
+		final View hideArrow = (arrowId == R.id.arrow_up) ? arrowDown : arrowUp;
 
 		final int arrowWidth = showArrow.getMeasuredWidth();
 
@@ -116,26 +116,26 @@ public class QuickActionPopup {
 			}
 		}
 
-		int action;
+		int arrowId;
 
 		//check dropdown height to prevent it from going out of screen
 		int dropDownY = anchorRect.bottom + y;
 		// With no room below, the popup goes above the anchor and arrow_down points at it.
 		// Otherwise it goes below with arrow_up.
 		if (dropDownHeight > displayHeight - dropDownY) {
-			action  = R.id.arrow_down;
+			arrowId  = R.id.arrow_down;
 
 			dropDownY = anchorRect.top - dropDownHeight + y;
 
 			popupWindow.setAnimationStyle(R.style.Animations_PopUpMenu_Center);
 		} else {
-			action = R.id.arrow_up;
+			arrowId = R.id.arrow_up;
 
 			popupWindow.setAnimationStyle(R.style.Animations_PopDownMenu_Center);
 		}
 
 		// The arrow position is relative to the popup's left edge.
-		updateArrow(action, anchorRect.centerX() - dropDownX, dropDownWidth);
+		updateArrow(arrowId, anchorRect.centerX() - dropDownX, dropDownWidth);
 
 		popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, dropDownX, dropDownY);
 	}

@@ -18,9 +18,9 @@ import java.util.Calendar;
  */
 public class WeekLogAdapter extends HabitLogAdapter
 {
-    public WeekLogAdapter (Context context, DateRange habits, EventCheckView.EventActionsListener listener)
+    public WeekLogAdapter (Context context, DateRange dateRange, EventCheckView.EventActionsListener listener)
     {
-        super(context, habits, listener);
+        super(context, dateRange, listener);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class WeekLogAdapter extends HabitLogAdapter
     public void bindView (View view, Context context, Cursor cursor)
     {
         final Habit habit = new Habit(cursor);
-        final HabitLog[] logs = habit.findLogs(context.getContentResolver(), habits);
+        final HabitLog[] logs = habit.findLogs(context.getContentResolver(), dateRange);
 
         TextView textView = (TextView) view.findViewById(android.R.id.text1);
         EventCheckView[] dayViews = {(EventCheckView) view.findViewById(R.id.weekday_0),
@@ -55,7 +55,7 @@ public class WeekLogAdapter extends HabitLogAdapter
         actual.set(Calendar.MILLISECOND, actual.getActualMaximum(Calendar.MILLISECOND));
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(habits.getStart());
+        calendar.setTimeInMillis(dateRange.getStart());
 
         for (int i = 0; i < 7; i++) {
             // Days after the end of today get no log and no click action, so they cannot be

@@ -46,8 +46,7 @@ public class HttpClient {
      * Only configures the connection. The body is written and the request sent later, in execute.
      */
     private HttpURLConnection openConnection(HttpRequest request) throws IOException {
-        final String url = request.getUrl();
-        URL requestUrl = new URL(url);
+        URL requestUrl = new URL(request.getUrl());
         HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
 
         connection.setRequestMethod(request.getMethod().toString());
@@ -93,11 +92,11 @@ public class HttpClient {
 
     /**
      * The stream and the connection are closed in the finally block once handle returns. The
-     * formatter must therefore read everything it needs inside handle.
+     * handler must therefore read everything it needs inside handle.
      */
-    public HttpResponse execute(HttpRequest request, ResponseHandler<?> formatter) throws IOException {
+    public HttpResponse execute(HttpRequest request, ResponseHandler<?> handler) throws IOException {
         HttpURLConnection connection = null;
-        InputStream errorStream = null;
+        InputStream responseStream = null;
         if (!started) {
             started = true;
         }
@@ -115,8 +114,8 @@ public class HttpClient {
 
             int responseCode = connection.getResponseCode();
 
-            //转mHeaders
-            Map<String, String> mHeaders = new HashMap<>();
+            //转headers
+            Map<String, String> headers = new HashMap<>();
             for (Map.Entry<String, List<String>> entry : connection.getHeaderFields()
                                                                    .entrySet()) {
                 // HttpURLConnection files the status line under a null key, so it is skipped. Only
@@ -125,7 +124,7 @@ public class HttpClient {
                                                      .isEmpty()) {
                     continue;
                 }
-                mHeaders.put(entry.getKey(), entry.getValue() == null ? "" : entry.getValue()
+                headers.put(entry.getKey(), entry.getValue() == null ? "" : entry.getValue()
                                                                                   .get(0));
             }
             // This branch includes 3xx, because redirects are off. For 4xx/5xx getInputStream
@@ -133,22 +132,22 @@ public class HttpClient {
             // must accept null.
             if (responseCode < 400) {
                 //正常读取
-                errorStream = connection.getInputStream();
+                responseStream = connection.getInputStream();
             } else {
                 //错误响应 (4xx/5xx)
-                errorStream = connection.getErrorStream();
+                responseStream = connection.getErrorStream();
             }
             return new HttpResponse.Builder()
-                    .body(formatter.handle(responseCode, errorStream))
+                    .body(handler.handle(responseCode, responseStream))
                     .code(responseCode)
                     .contentLength(connection.getContentLength())
                     .message(connection.getResponseMessage())
-                    .headers(mHeaders)
+                    .headers(headers)
                     .contentType(connection.getContentType())
                     .build();
         } finally {
-            // Runs even when the formatter throws. disconnect releases the socket.
-            IoUtils.closeQuietly(errorStream);
+            // Runs even when the handler throws. disconnect releases the socket.
+            IoUtils.closeQuietly(responseStream);
             if (connection != null) {
                 connection.disconnect();
             }

@@ -136,7 +136,7 @@ public class HabitAddFragment extends ListFragment implements View.OnClickListen
                     facebook.share(context, message);
                 }
 
-                TwitterSession twitter = app.getServiceConfig();
+                TwitterSession twitter = app.getTwitter();
                 if ((twitter != null) && twitter.isHabitEnabled() && twitter.isValid()) {
                     int resId = good ? R.string.twitter_share_good_habit : R.string.twitter_share_bad_habit;
                     twitter.share(context.getString(resId, name), null);

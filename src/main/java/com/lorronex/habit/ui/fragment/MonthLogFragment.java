@@ -60,12 +60,11 @@ public class MonthLogFragment extends ListFragment implements LoaderManager.Load
         listContainer.setVisibility(shown ? View.VISIBLE : View.GONE);
 
         if (animate) {
-            // The names are the reverse of their resources: inAnim is fade_out and outAnim is
-            // fade_in. The container being hidden fades out and the one being shown fades in.
-            Animation inAnim = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
-            Animation outAnim = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
-            progressContainer.startAnimation(shown ? inAnim : outAnim);
-            listContainer.startAnimation(shown ? outAnim : inAnim);
+            // The container being hidden fades out and the one being shown fades in.
+            Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
+            Animation fadeIn = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
+            progressContainer.startAnimation(shown ? fadeOut : fadeIn);
+            listContainer.startAnimation(shown ? fadeIn : fadeOut);
         } else {
             progressContainer.clearAnimation();
             listContainer.clearAnimation();

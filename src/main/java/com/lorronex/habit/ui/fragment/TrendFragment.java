@@ -216,7 +216,7 @@ public class TrendFragment extends Fragment implements LoaderManager.LoaderCallb
             TextView good = goodViews[i];
             TextView bad = badViews[i];
             TextView skip = skipViews[i];
-            TextView plus = legendViews[i];
+            TextView legend = legendViews[i];
             int days = daysPerMonth[i];
             if(days == 0) {
                 monthView.setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public class TrendFragment extends Fragment implements LoaderManager.LoaderCallb
                 bad.setText(null);
                 skip.setVisibility(View.GONE);
                 skip.setText(null);
-                plus.setVisibility(View.GONE);
+                legend.setVisibility(View.GONE);
                 continue;
             }
             // The block is month i of the range, which may run into the next year.
@@ -263,7 +263,7 @@ public class TrendFragment extends Fragment implements LoaderManager.LoaderCallb
             good.setVisibility(goodCount > 0 ? View.VISIBLE : View.GONE);
             bad.setVisibility(badCount > 0 ? View.VISIBLE : View.GONE);
             skip.setVisibility(skipCount > 0 ? View.VISIBLE : View.GONE);
-            plus.setVisibility(View.VISIBLE);
+            legend.setVisibility(View.VISIBLE);
         }
     }
 

@@ -331,6 +331,6 @@ public class TrendPagerFragment extends Fragment implements LoaderManager.Loader
 
     public interface OnDateRangeChangedListener {
 
-        void onDateRangeChanged(DateRange rangeType);
+        void onDateRangeChanged(DateRange dateRange);
     }
 }

@@ -57,12 +57,11 @@ public class WeekLogFragment extends ListFragment implements LoaderManager.Loade
         listContainer.setVisibility(shown ? View.VISIBLE : View.GONE);
 
         if (animate) {
-            // The names are the reverse of their resources: the container being hidden fades out
-            // and the one being shown fades in.
-            Animation inAnim = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
-            Animation outAnim = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
-            progressContainer.startAnimation(shown ? inAnim : outAnim);
-            listContainer.startAnimation(shown ? outAnim : inAnim);
+            // The container being hidden fades out and the one being shown fades in.
+            Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
+            Animation fadeIn = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
+            progressContainer.startAnimation(shown ? fadeOut : fadeIn);
+            listContainer.startAnimation(shown ? fadeIn : fadeOut);
         } else {
             progressContainer.clearAnimation();
             listContainer.clearAnimation();

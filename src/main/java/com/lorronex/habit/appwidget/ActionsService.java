@@ -33,10 +33,8 @@ public class ActionsService extends IntentService {
 			.appendPath(String.valueOf(habitId))
 			.build();
 			
-		Intent intent = new Intent()
+		return new Intent()
 			.setDataAndType(data, "com.lorronex.habit/widget_data");
-					
-		return intent;
 	}
 
 	public static Intent buildServiceIntent(Context context, String command, int appWidgetId, long habitId) {
@@ -46,10 +44,8 @@ public class ActionsService extends IntentService {
 			.appendPath(String.valueOf(habitId))
 			.build();
 			
-		Intent intent = new Intent(context, ActionsService.class)
+		return new Intent(context, ActionsService.class)
 			.setDataAndType(data, "com.lorronex.habit/widget_data");
-					
-		return intent;
 	}
 	
 	// Sends a "hide" command back to this service three seconds from now.

@@ -35,9 +35,7 @@ public final class WidgetStore {
 	}
 	
 	private static SharedPreferences getPrefs(Context context) {
-		SharedPreferences sp = context.getSharedPreferences(context.getPackageName() + "_appwidgets", Context.MODE_PRIVATE);
-
-		return sp;
+		return context.getSharedPreferences(context.getPackageName() + "_appwidgets", Context.MODE_PRIVATE);
 	}
 	
 	public static void clearWidgetPrefs(Context context, int appWidgetId) {
@@ -66,9 +64,7 @@ public final class WidgetStore {
 		String key = "habitId_" + appWidgetId;
 		
 		// 0 means no habit chosen yet; the view builder then falls back to the first habit.
-		long value = getPrefs(context).getLong(key, 0);
-		
-		return value;
+		return getPrefs(context).getLong(key, 0);
 	}
 
 	public static void sendRefreshAll(Context context) {
@@ -98,8 +94,6 @@ public final class WidgetStore {
 	public static long getPressedId(Context context, int appWidgetId) {
 		String key = "pressedId_" + appWidgetId;
 		
-		long value = getPrefs(context).getLong(key, 0);
-		
-		return value;
+		return getPrefs(context).getLong(key, 0);
 	}
 }

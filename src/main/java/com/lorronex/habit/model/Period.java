@@ -193,10 +193,7 @@ public enum Period {
 
         @Override
         public DateRange currentRange(Context context) {
-            Calendar startTime = Calendar.getInstance();
-            startTime.setTimeInMillis(System.currentTimeMillis());
-
-            return rangeContaining(context, startTime.getTimeInMillis());
+            return rangeContaining(context, System.currentTimeMillis());
         }
 
         @Override
@@ -285,10 +282,7 @@ public enum Period {
 
         @Override
         public DateRange currentRange(Context context) {
-            Calendar startTime = Calendar.getInstance();
-            startTime.setTimeInMillis(System.currentTimeMillis());
-
-            return rangeContaining(context, startTime.getTimeInMillis());
+            return rangeContaining(context, System.currentTimeMillis());
         }
 
         @Override
@@ -370,10 +364,7 @@ public enum Period {
 
         @Override
         public DateRange currentRange(Context context) {
-            Calendar startTime = Calendar.getInstance();
-            startTime.setTimeInMillis(System.currentTimeMillis());
-
-            return rangeContaining(context, startTime.getTimeInMillis());
+            return rangeContaining(context, System.currentTimeMillis());
         }
 
         @Override
@@ -513,10 +504,7 @@ public enum Period {
 
         @Override
         public DateRange currentRange(Context context) {
-            Calendar startTime = Calendar.getInstance();
-            startTime.setTimeInMillis(System.currentTimeMillis());
-
-            return rangeContaining(context, startTime.getTimeInMillis());
+            return rangeContaining(context, System.currentTimeMillis());
         }
 
         @Override

@@ -96,8 +96,6 @@ public class HabitAddActivity extends AnalyticsActivity implements AccountLoader
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getMenuInfo();
-		
 		// Only home returns early; every other item also goes to PurchaseHelper and the
 		// superclass.
 		switch (item.getItemId()) {

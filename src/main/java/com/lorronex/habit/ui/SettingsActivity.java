@@ -23,7 +23,6 @@ import android.view.MenuItem;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.facebook.android.Facebook;
 import com.lorronex.habit.R;
 import com.lorronex.habit.alarm.InitService;
 import com.lorronex.habit.app.App;
@@ -417,7 +416,7 @@ public class SettingsActivity extends AnalyticsPreferenceActivity
         super.onResume();
         // Extend the Facebook access token if valid.
         if (facebookSharer != null && facebookSharer.isValid()) {
-            facebookSharer.extendAccessToken(this, (Facebook.ServiceListener) null);
+            facebookSharer.extendAccessToken(this, null);
         }
     }
 

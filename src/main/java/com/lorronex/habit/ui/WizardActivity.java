@@ -60,7 +60,6 @@ public class WizardActivity
     @Override
     public boolean onOptionsItemSelected(
             final MenuItem item) {
-        item.getMenuInfo();
         boolean result = true;
         // The home item is consumed here; every other item goes to the superclass.
         switch (item.getItemId()) {

@@ -48,7 +48,7 @@ public class CountBadgeDrawable extends Drawable {
 
 		// Align.CENTER at bounds.right / 2 centres the text, assuming bounds.left is 0. The
 		// baseline sits at (text height + bottom + 1) / 2: bottom 40 and height 15 give 28.
-		canvas.drawText(text, bounds.right / 2, (h + bounds.bottom + 1) / (float) 2, paint);
+		canvas.drawText(text, bounds.right / 2, (h + bounds.bottom + 1) / 2f, paint);
 	}
 
 	@Override

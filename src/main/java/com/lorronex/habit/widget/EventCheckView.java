@@ -251,8 +251,7 @@ public abstract class EventCheckView extends View implements Checkable
 		// An id of 0 means the log has no row yet, so it is inserted. Otherwise its own row is
 		// updated.
 		if (event.id == 0) {
-			Uri uri = HabitLogTable.NO_NOTIFY_URI;
-			queryHandler.startInsert(0, null, uri, event.toContentValues());
+			queryHandler.startInsert(0, null, HabitLogTable.NO_NOTIFY_URI, event.toContentValues());
 		} else {
 			queryHandler.startUpdate(0, null, event.getUri(false), event.toContentValues(), null, null);
 		}

@@ -79,7 +79,7 @@ public class ShareFacebookPreference extends Preference {
 	}
 
 	private void setStatus(boolean active) {
-		setStatus(active, (String) null);
+		setStatus(active, null);
 	}
 
 	private void setStatus(boolean active, int resId) {

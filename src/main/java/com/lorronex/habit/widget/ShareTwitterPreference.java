@@ -49,7 +49,7 @@ public class ShareTwitterPreference extends Preference {
 	}
 
 	private void setStatus(final boolean active) {
-		setStatus(active, (String) null);
+		setStatus(active, null);
 	}
 
 	private void setStatus(final boolean active, final int resId) {

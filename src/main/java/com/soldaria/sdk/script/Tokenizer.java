@@ -79,11 +79,11 @@ final class Tokenizer {
     */
    private int peekChar( int offset ){
       if (position+offset-1>=source.length) return -1;
-      return (int)source[position+offset-1];
+      return source[position+offset-1];
    }
 
    private int nextChar() {
-      if (position < source.length) return (int)source[position++];
+      if (position < source.length) return source[position++];
       else return -1;
    }
 

@@ -36,10 +36,8 @@ public class FroyoWidgetReceiver extends AppWidgetProvider {
 			.appendPath(String.valueOf(habitId))
 			.build();
 			
-		Intent intent = new Intent(context, FroyoWidgetReceiver.class)
+		return new Intent(context, FroyoWidgetReceiver.class)
 			.setDataAndType(data, "com.lorronex.habit/widget_data");
-					
-		return intent;
 	}
 	
 	private boolean containsId(int[] appWidgetIds, int appWidgetId) {

@@ -66,7 +66,6 @@ public class HabitAlarmDialogFragment extends DialogFragment {
         final Alarm alarm = habit.alarm;
 
         AlertDialog.Builder alarmUpdateBuilder;
-        AlertDialog alarmUpdate;
 
         Context context = getActivity();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -243,8 +242,6 @@ public class HabitAlarmDialogFragment extends DialogFragment {
         // Cancel only closes the dialog, and the habit stays unchanged.
         alarmUpdateBuilder.setNegativeButton(android.R.string.cancel, null);
 
-        alarmUpdate = alarmUpdateBuilder.create();
-
-        return alarmUpdate;
+        return alarmUpdateBuilder.create();
     }
 }

@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.facebook.android.Facebook;
 import com.lorronex.habit.R;
 import com.lorronex.habit.app.App;
 import com.lorronex.habit.model.FacebookSession;
@@ -91,7 +90,7 @@ public class LoginFragment extends Fragment implements LoginFacebookButton.AuthL
         super.onResume();
         FacebookSession facebook = ((App) getActivity().getApplicationContext()).getFacebook();
         if (facebook.isValid()) {
-            facebook.extendAccessToken(getActivity(), (Facebook.ServiceListener) null);
+            facebook.extendAccessToken(getActivity(), null);
         }
     }
 

@@ -155,10 +155,8 @@ public class MonthLogFragment extends ListFragment implements LoaderManager.Load
                              Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_habit_log_list_month, container, false);
 
-        final View pframe = root.findViewById(R.id.progress_container);
-        progressContainer = pframe;
-        final View lframe = root.findViewById(R.id.list_container);
-        listContainer = lframe;
+        progressContainer = root.findViewById(R.id.progress_container);
+        listContainer = root.findViewById(R.id.list_container);
 
         // Shows progress until the first cursor arrives.
         setContentShown(false, false);

@@ -133,10 +133,8 @@ public class WeekLogFragment extends ListFragment implements LoaderManager.Loade
                              Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_habit_log_list_week, container, false);
 
-        final View pframe = root.findViewById(R.id.progress_container);
-        progressContainer = pframe;
-        final View lframe = root.findViewById(R.id.list_container);
-        listContainer = lframe;
+        progressContainer = root.findViewById(R.id.progress_container);
+        listContainer = root.findViewById(R.id.list_container);
 
         setContentShown(false, false);
 

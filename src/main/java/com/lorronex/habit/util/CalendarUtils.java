@@ -60,7 +60,7 @@ public final class CalendarUtils {
 	// Maps the Calendar day stored in the settings to a Time day index.
 	private static int getWeekStartIndex(Context context) {
 		int weekStart = SettingsActivity.getWeekStartDay(context);
-		// Only Saturday and Monday are recognised; any other stored day falls back to 0, Sunday.
-		return weekStart == Calendar.SATURDAY ? 6 : weekStart == Calendar.MONDAY ? 1 : 0;
+		// Only Saturday and Monday are recognised; any other stored day falls back to Sunday.
+		return weekStart == Calendar.SATURDAY ? Time.SATURDAY : weekStart == Calendar.MONDAY ? Time.MONDAY : Time.SUNDAY;
 	}
 }

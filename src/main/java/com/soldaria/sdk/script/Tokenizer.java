@@ -218,8 +218,8 @@ final class Tokenizer {
          else if (current=='/') token = TTOP_DIVIDE;
          else if (current=='%') token = TTOP_MOD;
          else if (current=='>') {
-            // For two-char operators nextChar consumes the second char. Line 517 then reads past
-            // it.
+            // For two-char operators nextChar consumes the second char. The nextChar at the end
+            // of this branch then reads past it.
             if (peekChar(1)=='=') {
                nextChar();
                token = TTOP_GE;
